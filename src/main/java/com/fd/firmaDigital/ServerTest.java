@@ -100,7 +100,7 @@ public class ServerTest {
 		    // store for the whole run.
 		    System.setProperty("javax.net.ssl.trustStoreType", "jks");
 		    System.setProperty("javax.net.ssl.trustStore", LvarHome+"FirmaDigitalServer.lib");
-		    System.setProperty("javax.net.ssl.trustStorePassword", "soin2017");
+		    System.setProperty("javax.net.ssl.trustStorePassword", "keystore-password");
     		SSLSocketFactory f = (SSLSocketFactory)SSLSocketFactory.getDefault();
             LvarSocket=(SSLSocket)f.createSocket(pHost, Integer.valueOf(pPort));
             LvarSocket.startHandshake();
@@ -222,7 +222,7 @@ public class ServerTest {
 	            String LvarHome = System.getProperty("user.home")+File.separator+"FirmaDigital"+File.separator+"lib"+File.separator;
 	            System.setProperty("javax.net.ssl.trustStoreType", "jks");
 	            System.setProperty("javax.net.ssl.trustStore", LvarHome+"FirmaDigitalServer.lib");
-	            System.setProperty("javax.net.ssl.trustStorePassword", "soin2017");
+	            System.setProperty("javax.net.ssl.trustStorePassword", "keystore-password");
 	    		SSLSocketFactory f = (SSLSocketFactory)SSLSocketFactory.getDefault();
 	            SSLSocket LvarSocket1=(SSLSocket)f.createSocket( LvarURL.getHost(), LvarPort);
 				System.out.println("-> SSLSocket abierto.");

@@ -3,6 +3,7 @@ package com.fd.firmaDigital;
 import eu.europa.esig.dss.DSSDocument;
 import eu.europa.esig.dss.DSSUtils;
 import eu.europa.esig.dss.DigestAlgorithm;
+import eu.europa.esig.dss.EncryptionAlgorithm;
 import eu.europa.esig.dss.FileDocument;
 import eu.europa.esig.dss.InMemoryDocument;
 import eu.europa.esig.dss.Policy;
@@ -186,7 +187,7 @@ public class Sign_PAdES {
 	public static void sign_1 (Sign_PAdES_obj pSO, SignaturePackaging pTipo, SignatureLevel pNivel, String pRol) throws Exception {
 		// Configurar objeto
 
-		pSO.pSignatureParameters.setEncryptionAlgorithm(pSO.pCertificateSigner.getEncryptionAlgorithm());
+		pSO.pSignatureParameters.setEncryptionAlgorithm(EncryptionAlgorithm.forKey(pSO.pCertificateSigner.getPublicKey()));
 		pSO.pSignatureParameters.setSigningCertificate(pSO.pCertificateSigner);
 		pSO.pSignatureParameters.setCertificateChain(pSO.pCertificateChain);
 		LOGGER.log(Level.INFO,"INICIO sign_1 184");
@@ -200,7 +201,7 @@ public class Sign_PAdES {
 		// Fecha de firma
 		pSO.pSignatureParameters.bLevel().setSigningDate(new Date());
 
-		pSO.pSignatureParameters.setEncryptionAlgorithm(pSO.pCertificateSigner.getEncryptionAlgorithm());
+		pSO.pSignatureParameters.setEncryptionAlgorithm(EncryptionAlgorithm.forKey(pSO.pCertificateSigner.getPublicKey()));
 		pSO.pSignatureParameters.setSigningCertificate(pSO.pCertificateSigner);
 		pSO.pSignatureParameters.setCertificateChain(pSO.pCertificateChain);
 

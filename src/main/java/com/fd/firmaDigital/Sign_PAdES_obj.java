@@ -33,7 +33,7 @@ public class Sign_PAdES_obj implements Serializable {
 	}
 
 	public byte[] getDigest(DSSDocument pSigningDocument, PAdESSignatureParameters pSignatureParameters) throws Exception {
-		PDFSignatureService LvarService = PdfObjFactory.getInstance().newPAdESSignatureService();
+		PDFSignatureService LvarService = PdfObjFactory.newPAdESSignatureService();
 		return LvarService.digest(pSigningDocument, pSignatureParameters, pSignatureParameters.getDigestAlgorithm());
 	}
 

@@ -3,6 +3,7 @@ package com.fd.firmaDigital;
 import eu.europa.esig.dss.DSSDocument;
 import eu.europa.esig.dss.DigestAlgorithm;
 import eu.europa.esig.dss.DomUtils;
+import eu.europa.esig.dss.EncryptionAlgorithm;
 import eu.europa.esig.dss.InMemoryDocument;
 import eu.europa.esig.dss.MimeType;
 import eu.europa.esig.dss.Policy;
@@ -156,7 +157,7 @@ public class Sign_XAdES {
 		//---------------------------
 		// Inicializar los parametros de la firma
 		//---------------------------
-		pSO.pSignatureParameters.setEncryptionAlgorithm(pSO.pCertificateSigner.getEncryptionAlgorithm());
+		pSO.pSignatureParameters.setEncryptionAlgorithm(EncryptionAlgorithm.forKey(pSO.pCertificateSigner.getPublicKey()));
 		pSO.pSignatureParameters.setSigningCertificate(pSO.pCertificateSigner);
 		pSO.pSignatureParameters.setCertificateChain(pSO.pCertificateChain);
 		pSO.pSignatureParameters.setSignatureLevel(pNivel);
@@ -226,7 +227,6 @@ public class Sign_XAdES {
 		} else {
 			LvarDssRef.setUri("#"+LvarDocID);
 		}
-		LvarDssRef.setType("http://www.w3.org/2000/09/xmldsig#Object");
 		LvarDssRef.setDigestMethodAlgorithm(DigestAlgorithm.SHA256); 
 		LvarDssRef.setContents(pSO.pSigningDocument);
 		// se deben incluir todas las transformaciones necesarias

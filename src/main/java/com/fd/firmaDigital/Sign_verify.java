@@ -47,7 +47,7 @@ public class Sign_verify {
 	public static void main(String[] arg) throws IOException {
 
 		 String input = arg[0];
-         fnVerifyWebfile(input);
+         System.out.println(fnVerifyWebfile(input));
 		
 	}
 

@@ -117,7 +117,7 @@ public class SmartCard {
 											finalLvarPKCS11_ConfigStream = new ByteArrayInputStream(finalLvarPKCS11_ConfigBytes);
 
 											LOGGER.log(Level.INFO,"slot usado "+slot.toString());
-											LvarSmartCard = new SunPKCS11(finalLvarPKCS11_ConfigStream);
+											LvarSmartCard = (SunPKCS11) Class.forName("sun.security.pkcs11.SunPKCS11").getConstructor(InputStream.class).newInstance(finalLvarPKCS11_ConfigStream);
 											if(LvarSmartCard == null) LOGGER.log(Level.INFO,"LvarSmartCard null");
 											NoCreateInstance = false;
 											return LvarSmartCard;
