@@ -203,6 +203,7 @@ public class CFServer_Remote {
         }
 
         System.out.println("****** FINAL *******");
+        LvarSmartCard.logout();
       }
       else
         System.out.println("Opcion incorrecta...");

@@ -39,7 +39,7 @@ public class Sign_PAdES_obj implements Serializable {
 
 	public String zipCompress () throws Exception {
 		ByteArrayOutputStream LvarBAOS = new ByteArrayOutputStream();
-		ObjectOutputStream LvarOOS = new ObjectOutputStream(LvarBAOS);
+		ObjectOutputStream LvarOOS = new Sign_Serial(LvarBAOS);
 		LvarOOS.writeObject(this);
 		LvarOOS.close();
 		return Criptografia.zipCompress(LvarBAOS.toByteArray());

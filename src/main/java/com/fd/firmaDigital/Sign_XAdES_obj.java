@@ -8,6 +8,7 @@ import eu.europa.esig.dss.xades.XAdESSignatureParameters;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -27,9 +28,16 @@ public class Sign_XAdES_obj implements Serializable {
 		this.pCertificateChain  = pCertificateChain;
 	}
 
+	// El constructor de la firma que DSS 5.4 guarda en los parametros no es serializable: se omite, DSS lo reconstruye
+	private void writeObject(ObjectOutputStream pOOS) throws IOException {
+		pSignatureParameters.getContext().setBuilder(null);
+		pSignatureParameters.getContext().setProfile(null);
+		pOOS.defaultWriteObject();
+	}
+
 	public String zipCompress() throws Exception {
 		ByteArrayOutputStream LvarBAOS = new ByteArrayOutputStream();
-		ObjectOutputStream LvarOOS = new ObjectOutputStream(LvarBAOS);
+		ObjectOutputStream LvarOOS = new Sign_Serial(LvarBAOS);
 		LvarOOS.writeObject(this);
 		LvarOOS.close();
 		return Criptografia.zipCompress(LvarBAOS.toByteArray());  
