@@ -40,7 +40,11 @@ class ProgramaRemotoSincronico {
         String retorno = "- Ejecución Programa Remoto: "+command+"\n";
         if (visualize) System.out.println("Programa Remoto: "+command);
         try {
-            Process process = Runtime.getRuntime().exec(command);
+            // Las partes entre comillas (rutas con espacios) son un solo argumento, también fuera de Windows
+            java.util.List<String> args = new java.util.ArrayList<String>();
+            java.util.regex.Matcher part = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(command);
+            while (part.find()) args.add(part.group(1) != null ? part.group(1) : part.group(2));
+            Process process = new ProcessBuilder(args).start();
             stdout = new RemoteProgramOutputs(process.getInputStream(),"STDOUT", visualize);
             stderr = new RemoteProgramOutputs(process.getErrorStream(),"STDERR", visualize);
             stdout.start();

@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -107,15 +108,15 @@ public class ServerTest {
 
             // Only the leaf certificate at index 0 is checked for host name and validity dates.
             // The chain itself was already validated against the trust store during the handshake.
-            String LvarCertHost = LvarSocket.getSession().getPeerCertificateChain()[0].getSubjectDN().toString();
+            String LvarCertHost = ((X509Certificate) LvarSocket.getSession().getPeerCertificates()[0]).getSubjectDN().toString();
     		// The host check is applied only to the SSLSOCKET probe. The plain "SOCKET" probe to
     		// localhost still uses TLS but accepts any certificate subject.
     		if (pType.equals("SSLSOCKET")) {
     			if (!fnHost_OK(LvarCertHost, pHost))
     				throw new Exception("SSLSocket ha determinado que la conexión no es segura. El certificado pertenece a: "+LvarCertHost);
     			
-    			Date LvarCertIni=LvarSocket.getSession().getPeerCertificateChain()[0].getNotBefore();
-    			Date LvarCertFin=LvarSocket.getSession().getPeerCertificateChain()[0].getNotAfter();
+    			Date LvarCertIni=((X509Certificate) LvarSocket.getSession().getPeerCertificates()[0]).getNotBefore();
+    			Date LvarCertFin=((X509Certificate) LvarSocket.getSession().getPeerCertificates()[0]).getNotAfter();
     			Long LvarNow = (new Date()).getTime();
     			// The certificate is rejected when the current time is at or before notBefore, or
     			// at or after notAfter, so both edges count as invalid.
@@ -229,12 +230,12 @@ public class ServerTest {
 				System.out.print("- Iniciando Handshake... ");
 	            LvarSocket1.startHandshake();
 	            
-    			String LvarCertHost = LvarSocket1.getSession().getPeerCertificateChain()[0].getSubjectDN().toString();
+    			String LvarCertHost = ((X509Certificate) LvarSocket1.getSession().getPeerCertificates()[0]).getSubjectDN().toString();
     			if (!fnHost_OK(LvarCertHost,LvarURL.getHost()))
     				throw new Exception("SSLSocket ha determinado que la conexión no es segura. El certificado pertenece a: "+LvarCertHost);
     			
-    			Date LvarCertIni=LvarSocket1.getSession().getPeerCertificateChain()[0].getNotBefore();
-    			Date LvarCertFin=LvarSocket1.getSession().getPeerCertificateChain()[0].getNotAfter();
+    			Date LvarCertIni=((X509Certificate) LvarSocket1.getSession().getPeerCertificates()[0]).getNotBefore();
+    			Date LvarCertFin=((X509Certificate) LvarSocket1.getSession().getPeerCertificates()[0]).getNotAfter();
     			Long LvarNow = (new Date()).getTime();
     			if (LvarNow <= LvarCertIni.getTime())
     				throw new Exception("SSLSocket ha determinado que la conexión no es segura. El certificado empieza a regir posterior a: "+LvarCertIni);

@@ -2,15 +2,20 @@ package com.fd.firmaDigital;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -52,6 +57,22 @@ class Jobs {
 			PrintWriter LvarPW = new PrintWriter(LvarS.getOutputStream());
 			LvarPW.print(pOP + "\n" + pData + "\n");
 			LvarPW.flush();
+			return new String(LvarS.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+		}
+	}
+
+	/** Envía la operación y su dato al servicio local (TLS, puerto 50007) confiando en el almacén instalado */
+	static String tls(String pOP, String pData) throws Exception {
+		KeyStore LvarKS = KeyStore.getInstance("JKS");
+		try (FileInputStream LvarIS = new FileInputStream(System.getProperty("user.home") + "/FirmaDigital/lib/FirmaDigitalServer.lib")) {
+			LvarKS.load(LvarIS, "keystore-password".toCharArray());
+		}
+		TrustManagerFactory LvarTMF = TrustManagerFactory.getInstance("PKIX");
+		LvarTMF.init(LvarKS);
+		SSLContext LvarCtx = SSLContext.getInstance("TLS");
+		LvarCtx.init(null, LvarTMF.getTrustManagers(), null);
+		try (Socket LvarS = LvarCtx.getSocketFactory().createSocket("localhost", 50007)) {
+			LvarS.getOutputStream().write((pOP + "\n" + pData + "\n").getBytes(StandardCharsets.UTF_8));
 			return new String(LvarS.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
 		}
 	}

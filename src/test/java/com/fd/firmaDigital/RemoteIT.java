@@ -1,0 +1,58 @@
+package com.fd.firmaDigital;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** J4: firma remota (pasos 1, 2, 3, 31, 32) con la demo de consola y la operación REMOTE de CFServer */
+class RemoteIT {
+
+	@Test
+	void consoleDemoSignsXmlAndPdfOnlineAndBatchWithTheCard() throws Exception {
+		File LvarDir = Files.createTempDirectory("demo").toFile();
+		File LvarEj = new File(LvarDir, "c:/java_test/Ejemplos");
+		LvarEj.mkdirs();
+		Files.write(new File(LvarEj, "test_xml1.xml").toPath(), Jobs.XML.getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(LvarEj, "test_pdf1.pdf").toPath(), Jobs.pdf());
+		Process LvarP = Jobs.java("com.fd.firmaDigital.CFServer_Remote").directory(LvarDir)
+				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		LvarP.getOutputStream().write("XO\nPO\nXB\nPB\nS\n".getBytes());
+		LvarP.getOutputStream().close();
+		String LvarOut = new String(LvarP.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(LvarP.waitFor(300, TimeUnit.SECONDS));
+		assertEquals(4, LvarOut.split("FINAL").length - 1, LvarOut);
+		for (String LvarOpt : new String[]{"XO.xml", "PO.pdf", "XB.xml", "PB.pdf"}) {
+			String LvarRes = Jobs.run("com.fd.firmaDigital.CFServer", "FILE", new File(LvarEj, "test_pdf_" + LvarOpt).getPath());
+			assertTrue(LvarRes.contains("\"Resultado\": \"FIRMA LEGAL EN CR\""), LvarOpt + ": " + LvarRes);
+			assertTrue(LvarRes.contains("\"FechaTSA_CN\": \"TSA PRUEBAS\""), LvarRes);
+			assertTrue(LvarRes.contains("-BASELINE-LT\""), LvarRes);
+		}
+	}
+
+	@Test
+	void remoteOpRefusesUnknownTokensAndCorruptAuthorizations() throws Exception {
+		int LvarPort = Jobs.freePort();
+		Process LvarSrv = Jobs.java("com.fd.firmaDigital.CFServer", "SRV", "" + LvarPort, "2").start();
+		try {
+			Jobs.waitPort(LvarPort);
+			JSONObject LvarRes = new JSONObject(Jobs.socket(LvarPort, "REMOTE", "3\u001Fdesconocido\u001FAAAA"));
+			assertEquals("ERROR", LvarRes.getString("Resultado"));
+			assertTrue(LvarRes.getString("MSG").endsWith("El token no existe o ha expirado"), LvarRes.toString());
+
+			LvarRes = new JSONObject(Jobs.socket(LvarPort, "REMOTE", "1\u001F77\u001FXML\u001F" + Criptografia.zipCompress(Jobs.XML)));
+			assertEquals("77", LvarRes.getString("TOKEN"));
+			String LvarCert = Criptografia.zipCompress(Files.readAllBytes(new File(Jobs.PKI + "firmante.der").toPath()));
+			LvarRes = new JSONObject(Jobs.socket(LvarPort, "REMOTE", "2\u001F77\u001F" + LvarCert + "\u001F" + Criptografia.zipCompress(new byte[256])));
+			assertEquals("CFServer_Remote - PASO 2: java.lang.Exception: Datos corruptos en PASO 2", LvarRes.getString("MSG"));
+		} finally {
+			LvarSrv.destroy();
+		}
+	}
+}
