@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -61,7 +62,7 @@ class Jobs {
 		}
 	}
 
-	/** Envía la operación y su dato al servicio local (TLS, puerto 50007) confiando en el almacén instalado */
+	/** Envía la operación y su dato (codificado para URL, como lo lee Server) al servicio local por TLS, confiando en el almacén instalado */
 	static String tls(String pOP, String pData) throws Exception {
 		KeyStore LvarKS = KeyStore.getInstance("JKS");
 		try (FileInputStream LvarIS = new FileInputStream(System.getProperty("user.home") + "/FirmaDigital/lib/FirmaDigitalServer.lib")) {
@@ -72,7 +73,7 @@ class Jobs {
 		SSLContext LvarCtx = SSLContext.getInstance("TLS");
 		LvarCtx.init(null, LvarTMF.getTrustManagers(), null);
 		try (Socket LvarS = LvarCtx.getSocketFactory().createSocket("localhost", 50007)) {
-			LvarS.getOutputStream().write((pOP + "\n" + pData + "\n").getBytes(StandardCharsets.UTF_8));
+			LvarS.getOutputStream().write((pOP + "\n" + URLEncoder.encode(pData, "UTF-8") + "\n").getBytes(StandardCharsets.UTF_8));
 			return new String(LvarS.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
 		}
 	}
