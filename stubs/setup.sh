@@ -65,4 +65,9 @@ if ! (exec 3<>/dev/tcp/localhost/8318) 2>/dev/null; then
     > "$PKI/tsa.log" 2>&1 &
   for i in $(seq 1 60); do (exec 3<>/dev/tcp/localhost/8318) 2>/dev/null && break; sleep 0.5; done
 fi
+# Servicio web de pruebas y su pagina en localhost:8319
+if ! (exec 3<>/dev/tcp/localhost/8319) 2>/dev/null; then
+  (cd "$TOP" && nohup java -cp "$LIB/FirmaDigitalServer.jar" stubs/PaginaWeb.java serve > "$PKI/web.log" 2>&1 &)
+  for i in $(seq 1 60); do (exec 3<>/dev/tcp/localhost/8319) 2>/dev/null && break; sleep 0.5; done
+fi
 echo "stubs: listos ($PKI)"
