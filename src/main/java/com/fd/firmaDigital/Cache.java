@@ -23,7 +23,6 @@ public class Cache {
 
 	/** Coloca el PIN recordado y su opción en la pantalla */
 	public static synchronized void setPIN_and_Cache(JPasswordField pPIN, JComboBox<String> pCache) {
-		clearPIN();
 		pCache.setSelectedIndex(GvarOpcion);
 		if (GvarPIN != null)
 			pPIN.setText(new String(GvarPIN));

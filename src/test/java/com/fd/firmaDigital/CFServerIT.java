@@ -8,6 +8,7 @@ import eu.europa.esig.dss.SignaturePackaging;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -56,7 +57,11 @@ class CFServerIT {
 			assertEquals("ERROR: Archivo no existe: /no/existe.pdf", new JSONObject(Jobs.socket(LvarPort, "FILE", "/no/existe.pdf")).getString("Resultado"));
 			String LvarMala = "\u001F" + Criptografia.byteArrayToBase64((Jobs.PKI + "firmante.p12").getBytes()) + "\u001F" + Criptografia.byteArrayToBase64("otra".getBytes());
 			assertTrue(new JSONObject(Jobs.socket(LvarPort, "P12_PDF", Criptografia.zipCompress(Jobs.pdf()) + LvarMala)).getString("Resultado").startsWith("ERROR: "));
-			assertEquals("Stopping...", Jobs.socket(LvarPort, "bye", ""));
+			try {
+				Jobs.socket(LvarPort, "bye", "");
+			} catch (java.io.IOException e) { // el servidor puede terminar antes de responder
+			}
+			assertTrue(LvarSrv.waitFor(20, TimeUnit.SECONDS));
 		} finally {
 			LvarSrv.destroy();
 		}

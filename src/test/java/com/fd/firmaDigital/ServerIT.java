@@ -59,7 +59,10 @@ class ServerIT {
 		Jobs.run("com.fd.firmaDigital.Server", "background");
 		Jobs.waitPort(50007);
 		assertEquals("OK", Jobs.tls("NOWEB/PING", ""));
-		assertEquals("Stopping...", Jobs.tls("NOWEB/SHUTDOWN", ""));
+		try {
+			Jobs.tls("NOWEB/SHUTDOWN", "");
+		} catch (java.io.IOException e) { // el servicio puede terminar antes de responder
+		}
 		Thread.sleep(1000);
 		assertTrue(Jobs.run("com.fd.firmaDigital.Server", "status").contains("El Servicio está apagado"));
 	}
