@@ -17,7 +17,7 @@ import org.apache.pdfbox.rendering.PDFRenderer;
 public class FirmarMensaje_Ver_PDF extends FirmarMensaje_Ver_XML {
 
 	public FirmarMensaje_Ver_PDF(JFrame pOwner, byte[] pPDF) throws Exception {
-		super(pOwner, "Ver PDF", fnPaginas(pPDF), new Dimension(650, 700));
+		super(pOwner, "Ver PDF", fnPaginas(pPDF), new Dimension(700, 700));
 	}
 
 	private static JPanel fnPaginas(byte[] pPDF) throws Exception {

@@ -11,6 +11,6 @@ import javax.swing.JTextArea;
 public class Ver_Licencias extends FirmarMensaje_Ver_XML {
 
 	public Ver_Licencias(JFrame pOwner) {
-		super(pOwner, "Acerca de", new JTextArea(AAA_Version.getCopyright(true)), new Dimension(520, 110));
+		super(pOwner, "Acerca de", new JTextArea(AAA_Version.getCopyright(true)), new Dimension(660, 100));
 	}
 }
