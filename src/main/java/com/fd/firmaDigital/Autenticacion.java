@@ -192,12 +192,21 @@ public class Autenticacion extends JFrame {
     private boolean isDommyProcess = false;
     private static final Logger LOGGER = Logger.getLogger("com.fd.firmaDigital.Autenticacion");
 
+    /** Crea la pantalla para el cliente (web si no hay ServerLocalResp) y muestra "Cargando..." */
     private static Autenticacion fnNueva(ServerLocalResp pServerLocalResp) {
         Autenticacion LvarAut = new Autenticacion();
         LvarAut.PvarIsWeb = pServerLocalResp == null;
         if (!LvarAut.PvarIsWeb) {
             LvarAut.PvarServerLocalResp = pServerLocalResp;
             LvarAut.PvarServerLocalResp.PvarPantalla = LvarAut;
+        }
+        LvarAut.PvarActive = true;
+        LvarAut.PvarCargando = new frmCargando();
+        LvarAut.PvarCargando.setLocationRelativeTo(null);
+        LvarAut.PvarCargando.setVisible(true);
+        if (AAA_Version.estaJavaNoCertificado()) {
+            JOptionPane.showMessageDialog(LvarAut, AAA_Version.getJavaError());
+            System.exit(-1);
         }
         return LvarAut;
     }
@@ -219,14 +228,6 @@ public class Autenticacion extends JFrame {
     }
 
     private void frmLoad(String[] args) throws Exception {
-        PvarActive = true;
-        PvarCargando = new frmCargando();
-        PvarCargando.setLocationRelativeTo(null);
-        PvarCargando.setVisible(true);
-        if (AAA_Version.estaJavaNoCertificado()) {
-            JOptionPane.showMessageDialog(this, AAA_Version.getJavaError());
-            System.exit(-1);
-        }
         try {
             PvarTKN = args[0];
             if (PvarIsWeb) { //Opcion Web
@@ -270,14 +271,6 @@ public class Autenticacion extends JFrame {
     }
 
     private void frmLoadEspecial(String args) throws Exception {
-        PvarActive = true;
-        PvarCargando = new frmCargando();
-        PvarCargando.setLocationRelativeTo(null);
-        PvarCargando.setVisible(true);
-        if (AAA_Version.estaJavaNoCertificado()) {
-            JOptionPane.showMessageDialog(this, AAA_Version.getJavaError());
-            System.exit(-1);
-        }
         String LvarMensajeError = "";
         try {
             LvarMensajeError = "ERROR: Error al desencrytar el JWT del data.";

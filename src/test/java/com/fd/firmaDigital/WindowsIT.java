@@ -114,6 +114,8 @@ class WindowsIT {
 		close(find(JOptionPane.class, o -> "ERROR: PIN incorrecto".equals(o.getMessage())));
 		File LvarFirmado = new File(LvarPDF.getParent(), "contrato_signed.pdf");
 		assertFalse(LvarFirmado.exists());
+		for (int i = 0; i < 100 && LvarArchivo.isShowing(); i++)
+			Thread.sleep(100);
 
 		FirmarArchivo.main(new String[0]);
 		JTextField LvarArchivo2 = find(JTextField.class, t -> !(t instanceof JPasswordField) && t.isShowing());
