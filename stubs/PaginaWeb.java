@@ -66,7 +66,8 @@ public class PaginaWeb {
 	}
 
 	static byte[] rsa(boolean pCifrar, byte[] pDatos) throws Exception {
-		byte[] LvarKey = Criptografia.base64ToByteArray(new String(Files.readAllBytes(Paths.get(System.getProperty("user.dir"), "stubs", "ws-private.key"))).trim());
+		java.util.List<String> LvarLineas = Files.readAllLines(Paths.get(System.getProperty("user.dir"), "stubs", "ws-private.key"));
+		byte[] LvarKey = Criptografia.base64ToByteArray(LvarLineas.get(1));
 		AsymmetricBlockCipher LvarRSA = new PKCS1Encoding(new RSAEngine());
 		LvarRSA.init(pCifrar, PrivateKeyFactory.createKey(LvarKey));
 		return LvarRSA.processBlock(pDatos, 0, pDatos.length);
