@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Paths;
@@ -17,6 +18,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
 
 public class CFServer {
 
@@ -131,7 +134,7 @@ public class CFServer {
 
     private void openServerSocket() {
         try {
-            this.serverSocket = new ServerSocket(this.serverPort);
+            this.serverSocket = new ServerSocket(this.serverPort, 50, InetAddress.getLoopbackAddress()); // solo clientes de esta máquina
         } catch (IOException e) {
             throw new RuntimeException("Cannot open port " + this.serverPort, e);
         }
@@ -158,6 +161,7 @@ public class CFServer {
     String LvarRespuesta = "";
     long time = System.currentTimeMillis();
     String LvarOP = LvarBR.readLine();
+    if (LvarOP == null) return; // el cliente cerró sin enviar la operación
     if (LvarOP.equals("bye")) {
      LvarRespuesta = "Stopping...";
      server.stop();
@@ -242,11 +246,11 @@ public class CFServer {
       ext = LvarFile.substring(LvarPto + 1).toLowerCase();
      }
      if (ext.equals("pdf")) {
-      LvarPDF = Sign_PAdES.sign_pdf_file_to_ByteArray(LvarFile, LvarFile.replace(".pdf", "_signed.pdf"), null, "P12,"+LvarPath+","+LvarPWD,
+      LvarPDF = Sign_PAdES.sign_pdf_file_to_ByteArray(LvarFile, nombre + "_signed.pdf", null, "P12,"+LvarPath+","+LvarPWD,
        SignaturePackaging.ENVELOPED, SignatureLevel.PAdES_BASELINE_B,"Firmado por");
       return "{ \"Resultado\": \"OK\", \"PDF\": \"" + Criptografia.zipCompress(LvarPDF) + "\" }";
      } else if (ext.equals("xml")) {
-      LvarXML = Sign_XAdES.sign_xml_file_to_String(LvarFile, LvarFile.replace(".xml", "_signed.xml"), null, "P12,"+LvarPath+","+LvarPWD,
+      LvarXML = Sign_XAdES.sign_xml_file_to_String(LvarFile, nombre + "_signed.xml", null, "P12,"+LvarPath+","+LvarPWD,
        SignaturePackaging.ENVELOPED, false, SignatureLevel.XAdES_BASELINE_B,"Firmado por");
       return "{ \"Resultado\": \"OK\", \"XML\": \"" + Criptografia.zipCompress(LvarXML) + "\" }";
      } else  
@@ -278,7 +282,7 @@ public class CFServer {
     }
       
    } catch (Exception e) {
-    return "{ \"Resultado\": \"ERROR: " + e.getMessage() + "\" }";
+    return "{ \"Resultado\": " + JSONObject.quote("ERROR: " + e.getMessage()) + " }";
    }
   }
  }

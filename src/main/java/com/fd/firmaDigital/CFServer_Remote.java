@@ -21,12 +21,15 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
 public class CFServer_Remote {
-  private static HashMap FvarLista = new HashMap();
+  private static Map FvarLista = Collections.synchronizedMap(new HashMap()); // la usan los hilos del servidor y los timeouts
+  private static Map FvarTimeouts = Collections.synchronizedMap(new HashMap()); // el timeout vigente de cada token
 
   public static void main(String[] args) throws Exception {
     String LvarJSON = "";
@@ -38,7 +41,7 @@ public class CFServer_Remote {
       System.out.println("\nXO=XML Online\nPO=PDF Online\nXB=XML Batch\nPB=PDF Batch\nS=Salir\n");
       System.out.print("Digite una opcion: ");
       LvarOpt  = in.readLine();
-      if (LvarOpt.equals("S"))
+      if (LvarOpt == null || LvarOpt.equals("S"))
         System.exit(1);
       if (",XO,PO,XB,PB,".contains("," + LvarOpt + ",")) {
         String LvarC31 = "\037";
@@ -411,11 +414,13 @@ public class CFServer_Remote {
       public void run() {
         try{
           Thread.sleep(120*1000);
-          FvarLista.remove(pToken);
+          if (FvarTimeouts.remove(pToken, this)) // un timeout anterior no borra el token vuelto a crear
+            FvarLista.remove(pToken);
         }
         catch (Exception ignore) { }
       }
     };
+    FvarTimeouts.put(pToken, LvarTimeout);
     LvarTimeout.start();
   }
   
@@ -500,6 +505,7 @@ public class CFServer_Remote {
     byte[] LvarBytes = Criptografia.zipDecompressToByteArray( pZIP_BASE64);
     ByteArrayInputStream LvarBAIS = new ByteArrayInputStream(LvarBytes);
     ObjectInputStream LvarOIS = new ObjectInputStream(LvarBAIS);
+    LvarOIS.setObjectInputFilter(Sign_Serial.FILTRO);
     Object LvarObj = LvarOIS.readObject();   
     LvarOIS.close();
     return LvarObj;

@@ -70,10 +70,12 @@ class ProgramaRemotoSincronico {
             } while (milis <= mseconds);
             // Past the limit the process is left running; it is not destroyed, and exitValue is
             // not read because it would throw while the process is alive.
-            if (milis > mseconds) {
+            if (process.isAlive()) { // pasó el límite y sigue ejecutándose
                 retorno += "(El programa continúa ejecutándose...)\n";
                 if (visualize) System.out.println("\n(El programa continúa ejecutándose..., isAlive="+process.isAlive()+")");
             } else {
+                stdout.join(); // el programa terminó: los lectores dejan toda su salida
+                stderr.join();
                 retorno += "OK (exitValue="+process.exitValue()+")\n";
                 if (visualize) System.out.println("\nOK (exitValue="+process.exitValue()+", isAlive="+process.isAlive()+")");
             }
@@ -81,8 +83,8 @@ class ProgramaRemotoSincronico {
             retorno += "-Error en la Invocación: "+ex1.getMessage()+"\n";
             if (visualize) System.out.println("-Error en la Invocación: "+ex1.getMessage());
         } finally {
-            // The readers are not joined, so output still arriving from the process can be missing
-            // from the result. A length of 1 only tests whether anything was captured.
+            // When the process has ended the readers were joined above, so its whole output is here.
+            // A length of 1 only tests whether anything was captured.
             if (stdout!=null && stdout.toString(1).length()>0) 
                 retorno += "\n-Salida del Programa Remoto: \n"+stdout.toString(lenOutputs);
             if (stderr!=null && stderr.toString(1).length()>0) 

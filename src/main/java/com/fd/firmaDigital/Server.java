@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -343,7 +344,7 @@ public class Server
             try 
             {
                 ServerSocketFactory LvarSSF = SSLServerSocketFactory.getDefault();
-                this.serverSocket = (SSLServerSocket)LvarSSF.createServerSocket(this.serverPort);
+                this.serverSocket = (SSLServerSocket)LvarSSF.createServerSocket(this.serverPort, 50, InetAddress.getLoopbackAddress()); // solo clientes de esta máquina
             } 
             catch (IOException e) 
             {
@@ -416,13 +417,12 @@ public class Server
         			
      	            LvarRespuesta  = "Debe revisar los parametros";
         			String[] LvarParams =  data.toString().split("\n");
-        			LvarParams =  LvarParams[2].split("&");
-
-        			 LvarPW.println("");
+        			LvarParams =  LvarParams[LvarParams.length-1].trim().split("&"); // el cuerpo va después de los encabezados
+        			LvarOP = "GET /FirmaDigitalServer?" + String.join("&", LvarParams) + " HTTP/1.0"; // se atiende como el GET (la respuesta empieza con su encabezado HTTP)
         		}
                 LvarIsHTTP = LvarOP!=null && LvarOP.startsWith("GET /");
                 // ----------------------------------------------------------------------------------------------------------------------------
-                if (LvarOP==null && LvarOP.startsWith("GET /")) 
+                if (LvarOP==null) 
                 {
     	            LvarPW.println("HTTP/1.0 202 OK");
     	            LvarPW.println("Access-Control-Allow-Origin: *");
@@ -462,6 +462,9 @@ public class Server
 	                }
                 }
                 LvarVArgs = fnGetArgs(LvarArgs);
+                if (LvarIsHTTP && (LvarOP.startsWith("NOWEB/") || LvarOP.equals("bye"))) // una página web no detiene el servicio ni usa las operaciones No Web
+                	LvarRespuesta = "Formato incorrecto, operación no es válida '"+LvarOP+"'";
+                else
                 // ----------------------------------------------------------------------------------------------------------------------------
                 if (LvarOP.startsWith("NOWEB/"))
                 {                	

@@ -13,8 +13,8 @@ import javax.swing.JFrame;
 public class ServerLocalResp 
 {
 	public JFrame PvarPantalla;
-	public String PvarSts       = "";	// OK | otro valor = error; vacío = en espera
-	public String PvarRespuesta;
+	public volatile String PvarSts       = "";	// OK | otro valor = error; vacío = en espera
+	public volatile String PvarRespuesta;
 
 	public String getRespuesta() throws Exception
 	{

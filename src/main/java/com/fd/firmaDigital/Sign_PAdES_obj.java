@@ -49,6 +49,7 @@ public class Sign_PAdES_obj implements Serializable {
 		byte[] LvarBytes = Criptografia.zipDecompressToByteArray(pZIP_BASE64);
 		ByteArrayInputStream LvarBAIS = new ByteArrayInputStream(LvarBytes);
 		ObjectInputStream LvarOIS = new ObjectInputStream(LvarBAIS);
+		LvarOIS.setObjectInputFilter(Sign_Serial.FILTRO);
 		Sign_PAdES_obj LvarObj = (Sign_PAdES_obj) LvarOIS.readObject();
 		LvarOIS.close();
 		return LvarObj;

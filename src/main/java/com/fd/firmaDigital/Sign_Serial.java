@@ -2,6 +2,7 @@ package com.fd.firmaDigital;
 
 import java.io.IOException;
 import java.io.InvalidObjectException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
@@ -17,6 +18,9 @@ import java.util.Map;
  * de esas se guardan sus campos, y un ObjectInputStream normal las reconstruye al leerlas.
  */
 class Sign_Serial extends ObjectOutputStream {
+	/** Las únicas clases que se leen al deserializar un objeto de firma (PASO 32) */
+	static final ObjectInputFilter FILTRO = ObjectInputFilter.Config.createFilter("com.fd.firmaDigital.*;eu.europa.esig.dss.**;java.lang.*;java.util.*;"
+			+ "java.awt.Color;java.awt.Font;java.security.cert.Certificate$CertificateRep;sun.security.x509.X509CertImpl;com.sun.org.apache.xerces.internal.dom.*;!*");
 
 	Sign_Serial(OutputStream pOS) throws IOException {
 		super(pOS);
@@ -47,6 +51,8 @@ class Sign_Serial extends ObjectOutputStream {
 		}
 
 		private Object readResolve() throws InvalidObjectException {
+			if (!PvarClase.startsWith("eu.europa.esig.dss."))
+				throw new InvalidObjectException("Clase no permitida: " + PvarClase);
 			try {
 				Constructor<?> LvarConst = Class.forName(PvarClase).getDeclaredConstructor();
 				LvarConst.setAccessible(true);

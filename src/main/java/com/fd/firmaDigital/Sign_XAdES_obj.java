@@ -47,6 +47,7 @@ public class Sign_XAdES_obj implements Serializable {
 		byte[] LvarBytes = Criptografia.zipDecompressToByteArray(pZIP_BASE64);
 		ByteArrayInputStream LvarBAIS = new ByteArrayInputStream(LvarBytes);
 		ObjectInputStream LvarOIS = new ObjectInputStream(LvarBAIS);
+		LvarOIS.setObjectInputFilter(Sign_Serial.FILTRO);
 		Sign_XAdES_obj LvarObj = (Sign_XAdES_obj) LvarOIS.readObject();
 		LvarOIS.close();
 		return LvarObj;

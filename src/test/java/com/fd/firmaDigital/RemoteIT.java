@@ -3,7 +3,9 @@ package com.fd.firmaDigital;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +53,13 @@ class RemoteIT {
 			String LvarCert = Criptografia.zipCompress(Files.readAllBytes(new File(Jobs.PKI + "firmante.der").toPath()));
 			LvarRes = new JSONObject(Jobs.socket(LvarPort, "REMOTE", "2\u001F77\u001F" + LvarCert + "\u001F" + Criptografia.zipCompress(new byte[256])));
 			assertEquals("CFServer_Remote - PASO 2: java.lang.Exception: Datos corruptos en PASO 2", LvarRes.getString("MSG"));
+
+			ByteArrayOutputStream LvarObj = new ByteArrayOutputStream(); // un objeto serializado que no es de firma
+			try (ObjectOutputStream LvarOOS = new ObjectOutputStream(LvarObj)) {
+				LvarOOS.writeObject(new File("otro.obj"));
+			}
+			LvarRes = new JSONObject(Jobs.socket(LvarPort, "REMOTE", "32\u001F" + Criptografia.zipCompress(LvarObj.toByteArray())));
+			assertTrue(LvarRes.getString("MSG").contains("java.io.InvalidClassException: filter status: REJECTED"), LvarRes.toString());
 		} finally {
 			LvarSrv.destroy();
 		}

@@ -32,8 +32,10 @@ class ServerIT {
 			assertEquals("OK, El Servicio Local de FirmaDigital está funcionando correctamente", Jobs.tls("NOWEB/CHKSUM", "77" + US + LvarChecksum + US + "0"));
 			assertEquals("El Checksum no corresponde", Jobs.tls("NOWEB/CHKSUM", "77" + US + "123"));
 			assertEquals("Formato incorrecto, operación no es válida 'foo'", Jobs.tls("foo", ""));
-			assertEquals("HTTP/1.0 202 OK\nAccess-Control-Allow-Origin: *\nContent-Type: text/html; charset=utf-8\n\nOK",
-					Jobs.tls("GET /FirmaDigitalServer?OP=ping&data=0 HTTP/1.1", ""));
+			String LvarHTTP = "HTTP/1.0 202 OK\nAccess-Control-Allow-Origin: *\nContent-Type: text/html; charset=utf-8\n\n";
+			assertEquals(LvarHTTP + "OK", Jobs.tls("GET /FirmaDigitalServer?OP=ping&data=0 HTTP/1.1", ""));
+			assertEquals(LvarHTTP + "OK", Jobs.tls("POST /FirmaDigitalServer HTTP/1.1\nContent-Length: 14\n\nOP=ping&data=0", ""));
+			assertEquals(LvarHTTP + "Formato incorrecto, operación no es válida 'bye'", Jobs.tls("GET /FirmaDigitalServer?OP=bye&data=0 HTTP/1.1", ""));
 
 			String LvarTest = Jobs.run("com.fd.firmaDigital.ServerTest", "https://localhost:1/api/v1/signature/sign.cfc", Checksum.getChkSumPlus(Checksum.getChecksum(LvarInstalado)));
 			assertTrue(LvarTest.contains("Verificando checksum de FirmaDigitalServer.jar\nOK"), LvarTest);
@@ -65,5 +67,11 @@ class ServerIT {
 		}
 		Thread.sleep(1000);
 		assertTrue(Jobs.run("com.fd.firmaDigital.Server", "status").contains("El Servicio está apagado"));
+	}
+
+	@Test
+	void backgroundLauncherReportsTheEndAndOutputOfAProgramThatEndsInItsLastWait() {
+		String LvarRes = ProgramaRemotoSincronico.exec("sh -c \"sleep 0.85; echo listo\"", 0, 0, false);
+		assertTrue(LvarRes.contains("OK (exitValue=0)") && LvarRes.contains("-Salida del Programa Remoto: \nlisto"), LvarRes);
 	}
 }
