@@ -25,11 +25,11 @@ public class AAA_Version {
   	
   	
   	public static boolean estaJavaNoCertificado() {
-  		String LvarVer = System.getProperty("java.version").substring(0,2); // se usan las 2 primeras, para detectar versiones de dos digitos
+  		String LvarVer = (System.getProperty("java.version") + " ").substring(0,2); // se usan las 2 primeras, para detectar versiones de dos digitos
  	   	// certifica el Java 1.8 y versiones de dos digitos
  	   	if (System.getProperty("java.version").startsWith("1.8."))
  	   		return false;
- 	   	if (LvarVer.matches("[1-9][0-9]"))
+ 	   	if (LvarVer.matches("[1-9][0-9]|9\\D")) // Java 9: "9", "9.0.4"...
  	   		return false;
   	   	if (System.getProperty("FirmaDigital.versionTest")!=null)
  	   		return false; // permite ejecutar con cualquier version para pruebas

@@ -251,7 +251,7 @@ public class FirmarMensaje extends JFrame {
     private Date PvarNOW = new Date();
     private String PvarTipoMSG = "";
     private boolean PvarSrv = false;
-    private boolean PvarActive = false;
+    private volatile boolean PvarActive = false;
     private boolean isExternalApplication = false;
     private byte[] PvarPDF;
     private String PvarXML = "";
@@ -268,7 +268,11 @@ public class FirmarMensaje extends JFrame {
     public static void main(String[] args) throws Exception {
         FirmarMensaje LvarSign = new FirmarMensaje();
         LvarSign.PvarSrv = false;
+        ServerLocalResp LvarResp = new ServerLocalResp(); // la respuesta se imprime en la consola
+        LvarSign.PvarServerLocalResp = LvarResp;
+        LvarResp.PvarPantalla = LvarSign;
         LvarSign.frmLoad(args);
+        System.out.println(LvarResp.getRespuesta());
     }
 
     public static void mainForServer(String[] args, ServerLocalResp pServerLocalResp) throws Exception {
@@ -333,20 +337,20 @@ public class FirmarMensaje extends JFrame {
                 PvarParam[0] = args[0];
                 PvarParam[1] = args[0];
                 PvarParam[2] = "LlaveDeFirma";
-                PvarTipoMSG = args[1];
-                btnVer.setText("Ver " + PvarTipoMSG);
                 if (args.length < 2) {
-                    sendErrorAndExit("No se envió el tipo ni el documento a firmar");
+                    throw new Exception("No se envió el tipo ni el documento a firmar");
                 }
                 if (args.length < 3) {
-                    sendErrorAndExit("No se envió el documento a firmar");
+                    throw new Exception("No se envió el documento a firmar");
                 }
+                PvarTipoMSG = args[1];
+                btnVer.setText("Ver " + PvarTipoMSG);
                 if (PvarTipoMSG.equals("XML")) {
                     PvarXML = Criptografia.zipDecompressToString(args[2]);
                 } else if (PvarTipoMSG.equals("PDF")) {
                     PvarPDF = Criptografia.zipDecompressToByteArray(args[2]);
                 } else {
-                    new Exception("No se puede firmar un mensaje diferente a XML o PDF");
+                    throw new Exception("No se puede firmar un mensaje diferente a XML o PDF");
                 }
                 if (args.length < 4) {
                     PvarBtnVer = true;
@@ -413,7 +417,7 @@ public class FirmarMensaje extends JFrame {
             } else if (PvarTipoMSG.equals("PDF")) {
                 PvarPDF = null;
             } else {
-                new Exception("No se puede firmar un mensaje diferente a XML o PDF");
+                throw new Exception("No se puede firmar un mensaje diferente a XML o PDF");
             }
         } else {
             PvarARR = "";
@@ -423,7 +427,7 @@ public class FirmarMensaje extends JFrame {
             } else if (PvarTipoMSG.equals("PDF")) {
                 PvarPDF = Criptografia.zipDecompressToByteArray(args[2]);
             } else {
-                new Exception("No se puede firmar un mensaje diferente a XML o PDF");
+                throw new Exception("No se puede firmar un mensaje diferente a XML o PDF");
             }
         }
         lblTitulo.setText(args[6]);
@@ -446,6 +450,7 @@ public class FirmarMensaje extends JFrame {
             barActivo.setVisible(true);
 
             char[] LvarPIN = txtPIN.getPassword();
+            PvarActive = false; // ya se digitó el PIN: el timeout no interrumpe la firma
             new Thread(new FirmarAsinc(this, LvarPIN)).start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -522,7 +527,7 @@ public class FirmarMensaje extends JFrame {
                                     "Firmado por");
                             LvarSignedZIP += Criptografia.zipCompress(LvarPDF);
                         } else {
-                            new Exception("No se ha implementado la firma de un mensaje diferente a XML o PDF");
+                            throw new Exception("No se ha implementado la firma de un mensaje diferente a XML o PDF");
                         }
                     }
                 } else if (PvarARRUrls != null && PvarARRUrls.length > 0) {
@@ -577,7 +582,7 @@ public class FirmarMensaje extends JFrame {
                         LOGGER.log(Level.INFO, "sbFirmar 646");
                         LvarSignedZIP = Criptografia.zipCompress(LvarPDF);
                     } else {
-                        new Exception("No se ha implementado la firma de un mensaje diferente a XML o PDF");
+                        throw new Exception("No se ha implementado la firma de un mensaje diferente a XML o PDF");
                     }
                 }
 
@@ -598,7 +603,7 @@ public class FirmarMensaje extends JFrame {
                     if (PvarParam[1].equals("isEspecial")) {
                         String LvarDataUser = LvarCertificadoUsuario.getSubjectX500Principal().toString();
                         LvarDataUser = Criptografia.createJWT(LvarDataUser, true);
-                        if (PvarTipoMSG.equals("XML") || PvarTipoMSG.equals("XMLArray")) {
+                        if ((PvarTipoMSG.equals("XML") || PvarTipoMSG.equals("XMLArray")) && PvarARR.equals("")) { // una lista (ARRAY:) va como la de PDF
                             String XML_Decompress = Criptografia.zipDecompressToString(LvarSignedZIP);
                             XML_Decompress += ","
                                     + Criptografia.byteArrayToHexString(LvarCertificadoUsuario.getEncoded()) + ","
@@ -981,10 +986,10 @@ public class FirmarMensaje extends JFrame {
         } catch (Exception e) {
             e.printStackTrace();
 
-            if (usarOtroMensaje) {
-                sendErrorAndExit(LvarMensajeError);
-            } else {
+            if (usarOtroMensaje) { // ya se leyó el JWT: el error es del servidor o de la tarjeta
                 sendErrorAndExit(e.getMessage());
+            } else {
+                sendErrorAndExit(LvarMensajeError);
             }
 
         }
@@ -1099,10 +1104,10 @@ public class FirmarMensaje extends JFrame {
         } catch (Exception e) {
             e.printStackTrace();
 
-            if (usarOtroMensaje) {
-                sendErrorAndExit(LvarMensajeError);
-            } else {
+            if (usarOtroMensaje) { // ya se leyó el JWT: el error es del servidor o de la tarjeta
                 sendErrorAndExit(e.getMessage());
+            } else {
+                sendErrorAndExit(LvarMensajeError);
             }
 
         }

@@ -25,6 +25,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.Date;
 import java.util.logging.Level;
@@ -48,9 +49,9 @@ public class Sign_PAdES {
 			DSSDocument signedDocument = sign_pdf_DSSDocument (LvarDocumentToSign,pPIN,pAlias,pTipo,pNivel,pRol);
 
 			LvarPaso = "Grabar Archivo Destino";
-			FileOutputStream fos = new FileOutputStream(pFileDst);
-			IOUtils.copy(signedDocument.openStream(), fos);
-			IOUtils.closeQuietly(fos);
+			try (InputStream LvarIS = signedDocument.openStream(); FileOutputStream fos = new FileOutputStream(pFileDst)) {
+				IOUtils.copy(LvarIS, fos);
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -160,6 +161,8 @@ public class Sign_PAdES {
 					}
 					LOGGER.log(Level.SEVERE, e.getMessage());
 					slot++;
+					if (slot == 1000) // como SmartCard: ningún slot tiene la llave (PIN incorrecto o sin tarjeta)
+						throw e;
 				}
 			}
 		}
@@ -173,8 +176,13 @@ public class Sign_PAdES {
 		sign_1(LvarPAdES_Objs, pTipo, pNivel, pRol);
 
 		// Cifrar informacion
-		LvarPAdES_Objs.pSignature = LvarSmartCard.sign(LvarPAdES_Objs.pDataToSign, LvarPAdES_Objs.pSignatureParameters.getDigestAlgorithm(),
-				LvarPrivateKey);
+		try {
+			LvarPAdES_Objs.pSignature = LvarSmartCard.sign(LvarPAdES_Objs.pDataToSign, LvarPAdES_Objs.pSignatureParameters.getDigestAlgorithm(),
+					LvarPrivateKey);
+		} finally {
+			if (LvarSmartCard instanceof Pkcs12SignatureToken) // la tarjeta no: quien llama sigue firmando con su sesión y la cierra (SmartCard.logout)
+				LvarSmartCard.close();
+		}
 
 		LOGGER.log(Level.INFO,"sign_2 173");
 		// Paso 2

@@ -50,14 +50,14 @@ public class Sign_XAdES {
 			//---------------------------
 			LvarPaso = "Leer Archivo Origen";
 			Path path = Paths.get(pFileSrc);
-			String LvarSrcDoc = new String(Files.readAllBytes(path));
+			String LvarSrcDoc = new String(Files.readAllBytes(path), "UTF-8");
 			
 			LvarPaso = "Firmar el XML";
 			String LvarDocDst = sign_xml_string (LvarSrcDoc, pPIN, pAlias, pTipo, pMultiSign, pNivel, pRol);
 			
 			LvarPaso = "Grabar Archivo Destino";
 			path = Paths.get(pFileDst);
-			Files.write(path, LvarDocDst.getBytes());
+			Files.write(path, LvarDocDst.getBytes("UTF-8"));
 			return "OK";
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -73,7 +73,7 @@ public class Sign_XAdES {
 			//---------------------------
 			LvarPaso = "Leer Archivo Origen";
 			Path path = Paths.get(pFileSrc);
-			String LvarSrcDoc = new String(Files.readAllBytes(path));
+			String LvarSrcDoc = new String(Files.readAllBytes(path), "UTF-8");
 			
 			LvarPaso = "Firmar el XML";
 			String LvarDocDst = sign_xml_string (LvarSrcDoc, pPIN, pAlias, pTipo, pMultiSign, pNivel, pRol);
@@ -136,6 +136,8 @@ public class Sign_XAdES {
 					}
 					LOGGER.log(Level.SEVERE, e.getMessage());
 					slot++;
+					if (slot == 1000) // como SmartCard: ningún slot tiene la llave (PIN incorrecto o sin tarjeta)
+						throw e;
 				}
 			}
 		}
@@ -144,7 +146,12 @@ public class Sign_XAdES {
 
 		sign_1(LvarXAdES_Objs, pXML, pTipo, pMultiSign, pNivel, pRol);
 
-		LvarXAdES_Objs.pSignature = LvarSmartCard.sign(LvarXAdES_Objs.pDS_SignedInfo, LvarXAdES_Objs.pSignatureParameters.getDigestAlgorithm(), LvarPrivateKey);
+		try {
+			LvarXAdES_Objs.pSignature = LvarSmartCard.sign(LvarXAdES_Objs.pDS_SignedInfo, LvarXAdES_Objs.pSignatureParameters.getDigestAlgorithm(), LvarPrivateKey);
+		} finally {
+			if (LvarSmartCard instanceof Pkcs12SignatureToken) // la tarjeta no: quien llama sigue firmando con su sesión y la cierra (SmartCard.logout)
+				LvarSmartCard.close();
+		}
 
 		return sign_2(LvarXAdES_Objs);
 	}
@@ -305,7 +312,7 @@ public class Sign_XAdES {
 		int LvarPto = 0;
 		pID = pID + "_";
 
-		while ((LvarPto =pDoc.indexOf(pID+LvarNxt, LvarPto+1 )) != -1) {
+		while ((LvarPto =pDoc.indexOf(pID+LvarNxt)) != -1) { // cada Id se busca en todo el documento
 			LvarNxt++;
 		}
 		return pID+LvarNxt;

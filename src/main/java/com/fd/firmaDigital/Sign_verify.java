@@ -39,6 +39,8 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.logging.Logger;
 
+import org.json.JSONObject;
+
 public class Sign_verify {
 
 	private Date PvarNOW = new Date();
@@ -62,9 +64,9 @@ public class Sign_verify {
 			LvarArchivo = path.getName().toString();
 			if(pType.equals(MimeType.XML)) {
 				LvarPaso = "Leer Archivo XML a verificar";
-				String LvarSrcXML = new String(fnReadAllBytes(path.getAbsolutePath()));
+				byte[] LvarSrcXML = fnReadAllBytes(path.getAbsolutePath()); // los bytes firmados, sin recodificar
 				LvarPaso = "Verificar Firma de XML";
-				LvarResultado = verify_bytes(LvarSrcXML.getBytes("UTF-8"), pType);
+				LvarResultado = verify_bytes(LvarSrcXML, pType);
 			}else if(pType.equals(MimeType.PDF)) {
 				LvarPaso = "Leer Archivo PDF a verificar";
 				byte[] LvarSrcPDF = fnReadAllBytes(path.getAbsolutePath());
@@ -355,33 +357,33 @@ public class Sign_verify {
 		
 		String LvarResultado = "{";
 		if (pFirmas.length > 0 && pFirmas[0].containsKey("Archivo")) { 
-			LvarResultado += "\"Archivo\": \"" + pFirmas[0].get("Archivo") + "\", ";
+			LvarResultado += "\"Archivo\": " + JSONObject.quote(String.valueOf(pFirmas[0].get("Archivo"))) + ", ";
 		}
 		LvarResultado += "\"Firmas\": [";
 		for (int f = 0; f < pFirmas.length; f++) {
 			LvarResultado += "{";
 			HashMap LvarRes = pFirmas[f];
 			if (LvarRes.get("Resultado_COD").equals("0") || LvarRes.get("Resultado_COD").equals("4")) {
-				LvarResultado += "\"FirmadoPor\": \"" + LvarRes.get("FirmadoPor") + "\", ";
-				LvarResultado += "\"Resultado\": \"" + LvarRes.get("Resultado") + "\", ";
-				LvarResultado += "\"Resultado_COD\": \"" + LvarRes.get("Resultado_COD") + "\"";
+				LvarResultado += "\"FirmadoPor\": " + JSONObject.quote(String.valueOf(LvarRes.get("FirmadoPor"))) + ", ";
+				LvarResultado += "\"Resultado\": " + JSONObject.quote(String.valueOf(LvarRes.get("Resultado"))) + ", ";
+				LvarResultado += "\"Resultado_COD\": " + JSONObject.quote(String.valueOf(LvarRes.get("Resultado_COD")));
 			}else {
-				LvarResultado += "\"FirmadoPor\": \"" + LvarRes.get("FirmadoPor") + "\", ";
-				LvarResultado += "\"SubjectSN\": \"" + LvarRes.get("SubjectSN") + "\", ";
-				LvarResultado += "\"Resultado\": \"" + LvarRes.get("Resultado") + "\", ";
-				LvarResultado += "\"Resultado_COD\": \"" + LvarRes.get("Resultado_COD") + "\", ";
-				LvarResultado += "\"Fecha\": \"" + LvarRes.get("Fecha") + "\", ";
-				LvarResultado += "\"FechaTSA\": \"" + LvarRes.get("FechaTSA") + "\", ";
-				LvarResultado += "\"FechaTSA_CN\": \"" + LvarRes.get("FechaTSA_CN") + "\", ";
-				LvarResultado += "\"FechaTSA_ARCH\": \"" + LvarRes.get("FechaTSA_ARCH") + "\", ";
-				LvarResultado += "\"FechaTSA_ARCH_CN\": \"" + LvarRes.get("FechaTSA_ARCH_CN") + "\", ";
-				LvarResultado += "\"FechaTSA_DATA\": \"" + LvarRes.get("FechaTSA_DATA") + "\", ";
-				LvarResultado += "\"FechaTSA_DATA_CN\": \"" + LvarRes.get("FechaTSA_DATA_CN") + "\", ";
-				LvarResultado += "\"Formato\": \"" + LvarRes.get("Formato") + "\", ";
+				LvarResultado += "\"FirmadoPor\": " + JSONObject.quote(String.valueOf(LvarRes.get("FirmadoPor"))) + ", ";
+				LvarResultado += "\"SubjectSN\": " + JSONObject.quote(String.valueOf(LvarRes.get("SubjectSN"))) + ", ";
+				LvarResultado += "\"Resultado\": " + JSONObject.quote(String.valueOf(LvarRes.get("Resultado"))) + ", ";
+				LvarResultado += "\"Resultado_COD\": " + JSONObject.quote(String.valueOf(LvarRes.get("Resultado_COD"))) + ", ";
+				LvarResultado += "\"Fecha\": " + JSONObject.quote(String.valueOf(LvarRes.get("Fecha"))) + ", ";
+				LvarResultado += "\"FechaTSA\": " + JSONObject.quote(String.valueOf(LvarRes.get("FechaTSA"))) + ", ";
+				LvarResultado += "\"FechaTSA_CN\": " + JSONObject.quote(String.valueOf(LvarRes.get("FechaTSA_CN"))) + ", ";
+				LvarResultado += "\"FechaTSA_ARCH\": " + JSONObject.quote(String.valueOf(LvarRes.get("FechaTSA_ARCH"))) + ", ";
+				LvarResultado += "\"FechaTSA_ARCH_CN\": " + JSONObject.quote(String.valueOf(LvarRes.get("FechaTSA_ARCH_CN"))) + ", ";
+				LvarResultado += "\"FechaTSA_DATA\": " + JSONObject.quote(String.valueOf(LvarRes.get("FechaTSA_DATA"))) + ", ";
+				LvarResultado += "\"FechaTSA_DATA_CN\": " + JSONObject.quote(String.valueOf(LvarRes.get("FechaTSA_DATA_CN"))) + ", ";
+				LvarResultado += "\"Formato\": " + JSONObject.quote(String.valueOf(LvarRes.get("Formato"))) + ", ";
 				String[] LvarErrores = (String[]) LvarRes.get("ERRORES");
 				LvarResultado += "\"Errores\": [";
 				for (int e = 0; e < LvarErrores.length; e++) {
-					LvarResultado += ("\"" + LvarErrores[e] + "\"");
+					LvarResultado += JSONObject.quote(LvarErrores[e]);
 					if (e < LvarErrores.length - 1)
 						LvarResultado += ", ";
 				}
@@ -392,7 +394,7 @@ public class Sign_verify {
 				LvarResultado += ", ";
 		}
 		
-		LvarResultado += "], \"Texto\": \"" + fnResultadoEnTexto(pFirmas) + "\"}";
+		LvarResultado += "], \"Texto\": " + JSONObject.quote(fnResultadoEnTexto(pFirmas)) + "}";
 		
 		return LvarResultado;
 
@@ -536,7 +538,7 @@ public class Sign_verify {
 			StringWriter errors = new StringWriter();
 			e.printStackTrace(new PrintWriter(errors));				
 			Criptografia.doHttpPostSlack("Error " + e.getMessage(),errors.toString(), Linea);			
-			return String.valueOf(e.getMessage());
+			return LvarMensajeError;
 		}	
 }
 }

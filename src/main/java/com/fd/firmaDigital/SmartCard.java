@@ -52,7 +52,7 @@ public class SmartCard {
 		String LvarPKCS11_Config = "";
 		byte[] LvarPKCS11_ConfigBytes = null;
 		ByteArrayInputStream LvarPKCS11_ConfigStream = null;
-		LvarPKCS11_Provider = null;
+		logout(); // un provider de una lectura anterior no queda registrado
 		
 		// Records the stage reached (1 = provider setup, 2 = opening the card's key store, 3 =
 		// reading the chain) so the catch block can pick the user-facing error message.
@@ -241,13 +241,13 @@ public class SmartCard {
 			LOGGER.log(Level.SEVERE, ex.getMessage());
 			ex.printStackTrace();
 				
-			// A null message is reported as a provider failure whatever the stage. The "PIN
+			// A null message at stage 1 is reported as a provider failure. The "PIN
 			// incorrecto" text thrown by getKeyStoreFromCard is matched exactly here, so the two
 			// strings must stay the same.
-			if(ex.getMessage() == null){
+			if(ex.getMessage() == null && LvarPaso == 1){
 				throw new Exception(
 					"ERROR: SmartCard Exception. No se pudo Instanciar el Provider SunPKCS11");
-			}else if(ex.getMessage().equals("PIN incorrecto")){
+			}else if("PIN incorrecto".equals(ex.getMessage())){
 				throw new Exception("ERROR: PIN incorrecto");
 			} else if (LvarPaso == 1) {
 				throw new Exception(
@@ -385,14 +385,13 @@ public class SmartCard {
 	
 	/**
 	 * The key usage scan sets haveKeyUsage, which the return value never reads. getKeyUsage()
-	 * returns null when the certificate has no such extension, and the loop then fails on
-	 * keyUsage.length.
+	 * returns null when the certificate has no such extension, and the loop then does nothing.
 	 */
 	public PrivateKey getPrivateKey2(char[] pPIN) throws Exception {
 			X509Certificate LvarCer = (X509Certificate) ks.getCertificate(this.alias);
 			boolean[] keyUsage = LvarCer.getKeyUsage();
 			boolean haveKeyUsage = false;
-			for(int i = 0; i < keyUsage.length; i++){
+			for(int i = 0; keyUsage != null && i < keyUsage.length; i++){
 				if(keyUsage[i]){
 					haveKeyUsage = true;
 					break;				
@@ -530,7 +529,7 @@ public class SmartCard {
 	/**
 	 * Diagnostic dump to stdout. Each check is wrapped separately so that one failure does not
 	 * hide the rest. getExtendedKeyUsage() returns null when the extension is missing, and the
-	 * loop over it then fails.
+	 * loop over it is then skipped.
 	 */
 	public static void sbPrintCert(String alias, X509Certificate cert) throws Exception{
 		
@@ -551,7 +550,7 @@ public class SmartCard {
 			System.out.println("*** Informacion ***");
 			System.out.println("getClass().getName():     "+ cert.getClass().getName());
 			System.out.println("getBasicConstraints:      "+ cert.getBasicConstraints());
-			System.out.println("getExtendedKeyUsage:");	for (java.lang.String s:cert.getExtendedKeyUsage()) System.out.println("    "+s);
+			System.out.println("getExtendedKeyUsage:");	if (cert.getExtendedKeyUsage() != null) for (java.lang.String s:cert.getExtendedKeyUsage()) System.out.println("    "+s);
 			System.out.println("getIssuerAlternativeNames:"+ cert.getIssuerAlternativeNames());
 			System.out.println("getIssuerDN:              "+ cert.getIssuerDN());
 			System.out.println("getIssuerUniqueID:        "+ java.util.Arrays.toString(cert.getIssuerUniqueID()));

@@ -1,6 +1,8 @@
 package com.fd.firmaDigital;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.europa.esig.dss.SignatureLevel;
@@ -8,6 +10,7 @@ import eu.europa.esig.dss.SignaturePackaging;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -26,6 +29,7 @@ class CFServerIT {
 		String LvarRes = Jobs.run("com.fd.firmaDigital.CFServer", "FILE", LvarPDF.getPath());
 		assertTrue(LvarRes.startsWith("{\"Archivo\": \"firmado.pdf\", \"Firmas\": [{\"FirmadoPor\": \"" + Jobs.SIGNER + "\", \"SubjectSN\": \"CPF-01-0101-0101\""), LvarRes);
 		assertTrue(LvarRes.contains("\"Formato\": \"PAdES-BASELINE-B\""), LvarRes);
+		assertEquals(Jobs.SIGNER, new JSONObject(LvarRes).getJSONArray("Firmas").getJSONObject(0).getString("FirmadoPor"));
 
 		LvarRes = Jobs.run("com.fd.firmaDigital.CFServer", "FILE", LvarXML.getPath());
 		assertTrue(LvarRes.contains("\"FirmadoPor\": \"" + Jobs.SIGNER + "\""), LvarRes);
@@ -38,7 +42,8 @@ class CFServerIT {
 	@Test
 	void batchServerSignsWithP12AndVerifiesWhatItSigned() throws Exception {
 		int LvarPort = Jobs.freePort();
-		Process LvarSrv = Jobs.java("com.fd.firmaDigital.CFServer", "SRV", "" + LvarPort, "5").start();
+		// con un juego de caracteres por omisión que no es UTF-8
+		Process LvarSrv = Jobs.java("-Dfile.encoding=ISO-8859-1", "com.fd.firmaDigital.CFServer", "SRV", "" + LvarPort, "5").start();
 		try {
 			Jobs.waitPort(LvarPort);
 			assertEquals("OK", Jobs.socket(LvarPort, "ping", ""));
@@ -54,6 +59,13 @@ class CFServerIT {
 			String LvarXML = Criptografia.byteArrayToBase64(Criptografia.zipDecompressToByteArray(LvarRes.getString("XML")));
 			assertTrue(Jobs.socket(LvarPort, "XML", LvarXML).contains("\"FirmadoPor\": \"" + Jobs.SIGNER + "\""));
 
+			File LvarFactura = Jobs.file("factura.xml", "<factura><cliente>Señor Peña</cliente></factura>".getBytes(StandardCharsets.UTF_8));
+			LvarRes = new JSONObject(Jobs.socket(LvarPort, "P12_FILE", Criptografia.byteArrayToBase64(LvarFactura.getPath().getBytes()) + LvarP12));
+			byte[] LvarFirmado = Criptografia.zipDecompressToByteArray(LvarRes.getString("XML"));
+			assertTrue(new String(LvarFirmado, StandardCharsets.UTF_8).contains("Señor Peña"));
+			String LvarVerif = Jobs.socket(LvarPort, "FILE", Jobs.file("factura_signed.xml", LvarFirmado).getPath());
+			assertTrue(LvarVerif.contains("\"Errores\": [\"Timestamps: No contiene Sello de Tiempo\""), LvarVerif);
+
 			assertEquals("ERROR: Archivo no existe: /no/existe.pdf", new JSONObject(Jobs.socket(LvarPort, "FILE", "/no/existe.pdf")).getString("Resultado"));
 			String LvarMala = "\u001F" + Criptografia.byteArrayToBase64((Jobs.PKI + "firmante.p12").getBytes()) + "\u001F" + Criptografia.byteArrayToBase64("otra".getBytes());
 			assertTrue(new JSONObject(Jobs.socket(LvarPort, "P12_PDF", Criptografia.zipCompress(Jobs.pdf()) + LvarMala)).getString("Resultado").startsWith("ERROR: "));
@@ -65,5 +77,16 @@ class CFServerIT {
 		} finally {
 			LvarSrv.destroy();
 		}
+	}
+
+	@Test
+	void cardSigningWithAWrongPinFailsInsteadOfTryingSlotsForever() {
+		char[] LvarPIN = "0000".toCharArray();
+		assertTimeoutPreemptively(Duration.ofSeconds(120), () -> {
+			assertThrows(Exception.class, () -> Sign_PAdES.sign_pdf_ByteArray(Jobs.pdf(), LvarPIN, "ClaveDeFirma",
+					SignaturePackaging.ENVELOPED, SignatureLevel.PAdES_BASELINE_B, "Firmado por"));
+			assertThrows(Exception.class, () -> Sign_XAdES.sign_xml_string(Jobs.XML, LvarPIN, "ClaveDeFirma",
+					SignaturePackaging.ENVELOPED, false, SignatureLevel.XAdES_BASELINE_B, "Firmado por"));
+		});
 	}
 }

@@ -64,6 +64,10 @@ class WebIT {
 		log(LvarToken, "sendData OK");
 		assertLegal(LvarToken + "_1.pdf", MimeType.PDF);
 
+		LvarToken = signInWindow("Firmar", "DocsSign", "XMLarray", LvarXML.getPath(), LvarXML.getPath());
+		log(LvarToken, "sendData OK");
+		assertLegal(LvarToken + "_1.xml", MimeType.XML);
+
 		LvarToken = signInWindow("Firmar", "DocsSign", "PvarARRUrls", LvarPDF1.getPath(), LvarPDF2.getPath());
 		log(LvarToken, "sendMsg OK finish");
 		assertTrue(log(LvarToken, "sendData OK subido 2").length() > 0);
@@ -100,7 +104,7 @@ class WebIT {
 	@Test
 	void refusesForeignJwtsExpiredTokensAndUnknownIssuers() throws Exception {
 		File LvarXML = Jobs.file("g.xml", Jobs.XML.getBytes(StandardCharsets.UTF_8));
-		assertEquals("Error al desencrytar el JWT del data.", answer(pagina("-Dsecreto=otro", "stubs/PaginaWeb.java", "verifyDocsSign", "XML", LvarXML.getPath())));
+		assertEquals("{\"Error\":\"Error al desencrytar el JWT del data.\"}", answer(pagina("-Dsecreto=otro", "stubs/PaginaWeb.java", "verifyDocsSign", "XML", LvarXML.getPath())));
 
 		Process LvarP = pagina("-Dsecreto=otro", "stubs/PaginaWeb.java", "DocsSign", "XML", LvarXML.getPath());
 		WindowsIT.close(WindowsIT.find(JOptionPane.class, o -> "ERROR: Error al desencrytar el JWT del data.".equals(o.getMessage())));
@@ -110,6 +114,10 @@ class WebIT {
 		String LvarToken = token(LvarP);
 		WindowsIT.close(WindowsIT.find(JOptionPane.class, o -> "ERROR: El token ha expirado".equals(o.getMessage())));
 		log(LvarToken, "sendError OK ERROR: El token ha expirado");
+
+		LvarToken = signInWindow("Firmar", "DocsSign", "TXT", Jobs.file("h.txt", new byte[]{'x'}).getPath());
+		WindowsIT.close(WindowsIT.find(JOptionPane.class, o -> "ERROR: No se ha implementado la firma de un mensaje diferente a XML o PDF".equals(o.getMessage())));
+		log(LvarToken, "sendError OK ERROR: No se ha implementado la firma de un mensaje diferente a XML o PDF");
 
 		LvarP = pagina("-Diss=otro", "stubs/PaginaWeb.java", "autentica");
 		WindowsIT.close(WindowsIT.find(JOptionPane.class, o -> "ERROR: El JWT del data no tiene el parametro accessToken.".equals(o.getMessage())));

@@ -101,6 +101,17 @@ class WindowsIT {
 		click(find(AbstractButton.class, b -> "Cancelar".equals(b.getText()) && b.isShowing()));
 		close(find(JOptionPane.class, o -> "ERROR: No se digitó el PIN".equals(o.getMessage())));
 		assertEquals("java.lang.Exception: ERROR: No se digitó el PIN", LvarResp.get(120, TimeUnit.SECONDS));
+
+		CompletableFuture<String> LvarMain = CompletableFuture.supplyAsync(() -> { // iniciada por su main, sin servicio local
+			try {
+				FirmarMensaje.main(new String[]{"558", "XML"});
+				return "OK";
+			} catch (Exception e) {
+				return e.toString();
+			}
+		});
+		close(find(JOptionPane.class, o -> "ERROR: No se envió el documento a firmar".equals(o.getMessage())));
+		assertEquals("java.lang.Exception: ERROR: No se envió el documento a firmar", LvarMain.get(60, TimeUnit.SECONDS));
 	}
 
 	@Test
