@@ -417,8 +417,8 @@ public class Server
         			
      	            LvarRespuesta  = "Debe revisar los parametros";
         			String[] LvarParams =  data.toString().split("\n");
-        			LvarParams =  LvarParams[LvarParams.length-1].trim().split("&"); // el cuerpo va después de los encabezados
-        			LvarOP = "GET /FirmaDigitalServer?" + String.join("&", LvarParams) + " HTTP/1.0"; // se atiende como el GET (la respuesta empieza con su encabezado HTTP)
+        			// el cuerpo (OP=..&data=..) va después de los encabezados: se atiende como el GET (la respuesta empieza con su encabezado HTTP)
+        			LvarOP = "GET /FirmaDigitalServer?" + LvarParams[LvarParams.length-1].trim() + " HTTP/1.0";
         		}
                 LvarIsHTTP = LvarOP!=null && LvarOP.startsWith("GET /");
                 // ----------------------------------------------------------------------------------------------------------------------------
