@@ -20,7 +20,8 @@ import java.util.Map;
 class Sign_Serial extends ObjectOutputStream {
 	/** Las únicas clases que se leen al deserializar un objeto de firma (PASO 32) */
 	static final ObjectInputFilter FILTRO = ObjectInputFilter.Config.createFilter("com.fd.firmaDigital.*;eu.europa.esig.dss.**;java.lang.*;java.util.*;"
-			+ "java.awt.Color;java.awt.Font;java.security.cert.Certificate$CertificateRep;sun.security.x509.X509CertImpl;com.sun.org.apache.xerces.internal.dom.*;!*");
+			+ "java.awt.Color;java.awt.Font;java.security.cert.Certificate$CertificateRep;sun.security.x509.X509CertImpl;"
+			+ "java.security.KeyRep;java.security.KeyRep$Type;sun.security.rsa.RSAPublicKeyImpl;com.sun.org.apache.xerces.internal.dom.*;!*");
 
 	Sign_Serial(OutputStream pOS) throws IOException {
 		super(pOS);

@@ -5,9 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.cert.Certificate;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -38,13 +44,41 @@ class RemoteIT {
 		}
 	}
 
+	/** Firma del signatario externo (SHA256withRSA con la llave de la PKI de pruebas), en ZipBase64 */
+	static String firmaExterna(PrivateKey pKey, byte[] pData) throws Exception {
+		Signature LvarSig = Signature.getInstance("SHA256withRSA");
+		LvarSig.initSign(pKey);
+		LvarSig.update(pData);
+		return Criptografia.zipCompress(LvarSig.sign());
+	}
+
 	@Test
-	void remoteOpRefusesUnknownTokensAndCorruptAuthorizations() throws Exception {
+	void remoteOpSignsPdfWithWholeChainThroughSignObjectAndRefusesBadInput() throws Exception {
 		int LvarPort = Jobs.freePort();
 		Process LvarSrv = Jobs.java("com.fd.firmaDigital.CFServer", "SRV", "" + LvarPort, "2").start();
 		try {
 			Jobs.waitPort(LvarPort);
-			JSONObject LvarRes = new JSONObject(Jobs.socket(LvarPort, "REMOTE", "3\u001Fdesconocido\u001FAAAA"));
+			// pasos 1, 2 (cadena completa: firmante y raíz), 31 y 32 para un PDF
+			KeyStore LvarKS = KeyStore.getInstance("PKCS12");
+			try (FileInputStream LvarIS = new FileInputStream(Jobs.PKI + "firmante.p12")) {
+				LvarKS.load(LvarIS, "clave-p12".toCharArray());
+			}
+			PrivateKey LvarKey = (PrivateKey) LvarKS.getKey("firmante", "clave-p12".toCharArray());
+			String LvarCadena = "";
+			for (Certificate LvarC : LvarKS.getCertificateChain("firmante"))
+				LvarCadena += (LvarCadena.isEmpty() ? "" : "\u001E") + Criptografia.zipCompress(LvarC.getEncoded());
+			assertEquals("OK", new JSONObject(Jobs.socket(LvarPort, "REMOTE", "1\u001FTPDF\u001FPDF\u001F" + Criptografia.zipCompress(Jobs.pdf()))).getString("Resultado"));
+			JSONObject LvarRes = new JSONObject(Jobs.socket(LvarPort, "REMOTE", "2\u001FTPDF\u001F" + LvarCadena + "\u001F"
+					+ firmaExterna(LvarKey, MessageDigest.getInstance("SHA-256").digest(("TPDF," + LvarCadena).getBytes()))));
+			String LvarFirma = firmaExterna(LvarKey, Criptografia.zipDecompressToByteArray(LvarRes.getString("DATA_TO_SIGN")));
+			LvarRes = new JSONObject(Jobs.socket(LvarPort, "REMOTE", "31\u001FTPDF\u001F" + LvarFirma));
+			LvarRes = new JSONObject(Jobs.socket(LvarPort, "REMOTE", "32\u001F" + LvarRes.getString("SIGN_OBJ")));
+			assertEquals("OK", LvarRes.getString("Resultado"), LvarRes.toString());
+			File LvarPDF = Jobs.file("remoto.pdf", Criptografia.zipDecompressToByteArray(LvarRes.getString("PDF_ZIP64")));
+			String LvarVer = Jobs.run("com.fd.firmaDigital.CFServer", "FILE", LvarPDF.getPath());
+			assertTrue(LvarVer.contains("\"Resultado\": \"FIRMA LEGAL EN CR\"") && LvarVer.contains("\"Formato\": \"PAdES-BASELINE-LT\""), LvarVer);
+
+			LvarRes = new JSONObject(Jobs.socket(LvarPort, "REMOTE", "3\u001Fdesconocido\u001FAAAA"));
 			assertEquals("ERROR", LvarRes.getString("Resultado"));
 			assertTrue(LvarRes.getString("MSG").endsWith("El token no existe o ha expirado"), LvarRes.toString());
 
