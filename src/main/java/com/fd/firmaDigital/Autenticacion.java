@@ -330,7 +330,7 @@ public class Autenticacion extends JFrame {
         barActivo.setVisible(false);
         Rectangle r1 = getBounds();
         Rectangle r2 = btnAutenticar.getBounds();
-        r1.height = r2.y + (int) Math.round(((double) r2.height) * 2.5);
+        r1.height = r2.y + (int) Math.round(r2.height * 2.5);
         setBounds(r1);
         Cache.clearPIN();
         Cache.setPIN_and_Cache(txtPIN, cboCache);

@@ -80,7 +80,7 @@ public class CFServer_Remote {
         else {
           p12 = KeyStore.getInstance("pkcs12");
           p12.load(new FileInputStream("C:\\FirmaDigitalServer\\FirmaDigitalServer.p12"), "PASSWORD_P12".toCharArray());
-          LvarAlias1 = (String) p12.aliases().nextElement();
+          LvarAlias1 = p12.aliases().nextElement();
           X509 = (X509Certificate) p12.getCertificate(LvarAlias1);
           LvarCerts = p12.getCertificateChain(LvarAlias1);
         }
@@ -305,7 +305,7 @@ public class CFServer_Remote {
         if (LvarDocumentoOriginal instanceof byte[]) {
           // PDF=bytes
           // Creo el objeto con los parametros de la firma
-          DSSDocument LvarDocumentToSign = new InMemoryDocument((byte[]) (byte[]) LvarDocumentoOriginal);
+          DSSDocument LvarDocumentToSign = new InMemoryDocument((byte[]) LvarDocumentoOriginal);
 
           Sign_PAdES_obj LvarPAdES_Objs = new Sign_PAdES_obj(LvarDocumentToSign, LvarX509s[0], LvarX509s);
           Sign_PAdES.sign_1(LvarPAdES_Objs, SignaturePackaging.ENVELOPED, SignatureLevel.PAdES_BASELINE_LT, "Firmado por");

@@ -380,7 +380,7 @@ public class FirmarMensaje extends JFrame {
         barActivo.setVisible(false);
         Rectangle r1 = getBounds();
         Rectangle r2 = btnFirmar.getBounds();
-        r1.height = r2.y + (int) Math.round(((double) r2.height) * 2.5);
+        r1.height = r2.y + (int) Math.round(r2.height * 2.5);
         setBounds(r1);
         Cache.clearPIN();
         Cache.setPIN_and_Cache(txtPIN, cboCache);
@@ -1003,7 +1003,7 @@ public class FirmarMensaje extends JFrame {
         barActivo.setVisible(false);
         Rectangle r1 = getBounds();
         Rectangle r2 = btnFirmar.getBounds();
-        r1.height = r2.y + (int) Math.round(((double) r2.height) * 2.5);
+        r1.height = r2.y + (int) Math.round(r2.height * 2.5);
         setBounds(r1);
         Cache.clearPIN();
         Cache.setPIN_and_Cache(txtPIN, cboCache);
@@ -1121,7 +1121,7 @@ public class FirmarMensaje extends JFrame {
         barActivo.setVisible(false);
         Rectangle r1 = getBounds();
         Rectangle r2 = btnFirmar.getBounds();
-        r1.height = r2.y + (int) Math.round(((double) r2.height) * 2.5);
+        r1.height = r2.y + (int) Math.round(r2.height * 2.5);
         setBounds(r1);
         Cache.clearPIN();
         Cache.setPIN_and_Cache(txtPIN, cboCache);

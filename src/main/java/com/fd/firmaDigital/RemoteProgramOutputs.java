@@ -45,7 +45,7 @@ class RemoteProgramOutputs extends Thread {
         // The note reports the limit, not the actual length; for example 600 captured characters
         // with a limit of 512 keep 512 and say "more than 512".
         return 
-          buffer.substring(0, lenOutputs).toString()+
+          buffer.substring(0, lenOutputs)+
           "\n(existen más de "+lenOutputs+" caracteres de salida)";
     }
 

@@ -359,7 +359,7 @@ public class ServerTest {
 		    // Only identity, gzip and deflate are decoded. Any other Content-Encoding aborts
 		    // before the body is read.
 		    if (LvarConn.getContentEncoding()==null) {
-		    	br = new BufferedReader(new InputStreamReader((LvarConn.getInputStream()),"utf-8"));
+		    	br = new BufferedReader(new InputStreamReader(LvarConn.getInputStream(),"utf-8"));
 		    } else
 			if (LvarConn.getContentEncoding().equals("gzip")) {
 		    	br = new BufferedReader(new InputStreamReader(new GZIPInputStream(LvarConn.getInputStream()),"utf-8"));

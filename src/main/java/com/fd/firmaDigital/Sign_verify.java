@@ -61,7 +61,7 @@ public class Sign_verify {
 		try {
 			LvarPaso = "Obtener Path";
 			File path = new File(pFileSrc);
-			LvarArchivo = path.getName().toString();
+			LvarArchivo = path.getName();
 			if(pType.equals(MimeType.XML)) {
 				LvarPaso = "Leer Archivo XML a verificar";
 				byte[] LvarSrcXML = fnReadAllBytes(path.getAbsolutePath()); // los bytes firmados, sin recodificar

@@ -352,7 +352,7 @@ public class SmartCard {
 		String alias = null;
 		while (aliases.hasMoreElements()) {
 			alias = (String) aliases.nextElement();
-			chain = (X509Certificate[]) (X509Certificate[]) ks
+			chain = (X509Certificate[]) ks
 					.getCertificateChain(alias);
 			this.alias = alias;
 			if (alias.equals(chainName)) {
