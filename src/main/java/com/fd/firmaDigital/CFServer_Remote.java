@@ -133,8 +133,7 @@ public class CFServer_Remote {
         System.out.println("PASO REMOTO: Esto simula la firma del móvil");
         // ***************************
         // Simulo el móvil: recibo "DATA_TO_SIGN" para firmar. . . .
-        String LvarData2Sign64 =  LvarDataToSign;
-        byte[] LvarData2Sign = Criptografia.zipDecompressToByteArray(LvarData2Sign64);
+        byte[] LvarData2Sign = Criptografia.zipDecompressToByteArray(LvarDataToSign);
 
         if (conFirmaDigital) {
           String LvarDigitalSignatureAlgorithm = X509.getSigAlgName(); //Ex: "SHA256withRSA"

@@ -510,8 +510,7 @@ public class FirmarMensaje extends JFrame {
                             LvarSignedZIP += "\u001E";
                         }
                         if (PvarTipoMSG.equals("XML")) {
-                            String LvarXML = "";
-                            LvarXML = Sign_XAdES.sign_xml_string(
+                            String LvarXML = Sign_XAdES.sign_xml_string(
                                     Criptografia.zipDecompressToString(LvarARR[i]),
                                     pPin,
                                     PvarSmartCard.getAlias(),
@@ -534,7 +533,7 @@ public class FirmarMensaje extends JFrame {
                     PvarActive = false;
                     int procesando = 1;
                     for (int i = 0; i < PvarARRUrls.length - 1; i += 2) {
-                        String routeLink = PvarARRUrls[(i + 1)];
+                        String routeLink = PvarARRUrls[i + 1];
                         int idFile = Integer.parseInt(PvarARRUrls[i]);
                         URL url = new URL(routeLink);
                         InputStream in = new BufferedInputStream(url.openStream());
@@ -564,8 +563,7 @@ public class FirmarMensaje extends JFrame {
                     }
                 } else {
                     if (PvarTipoMSG.equals("XML")) {
-                        String LvarXML = "";
-                        LvarXML = Sign_XAdES.sign_xml_string(
+                        String LvarXML = Sign_XAdES.sign_xml_string(
                                 PvarXML,
                                 pPin,
                                 PvarSmartCard.getAlias(),
@@ -923,8 +921,7 @@ public class FirmarMensaje extends JFrame {
                 Criptografia.decodeJWT(accessTokenDecode, false);
             }
             LvarMensajeError = "ERROR: El formato del JWT es invalido, faltan parametros";
-            String tokenTime = DecodeData.get("token").as(Long.class
-            ).toString();
+            String tokenTime = DecodeData.get("token").as(Long.class).toString();
             PvarParam = new String[3];
             PvarParam[0] = tokenTime;
             PvarParam[1] = "isEspecial";
@@ -1050,8 +1047,7 @@ public class FirmarMensaje extends JFrame {
                 Criptografia.decodeJWT(accessTokenDecode, false);
             }
             LvarMensajeError = "ERROR: El formato del JWT es invalido, faltan parametros";
-            String tokenTime = DecodeData.get("token").as(Long.class
-            ).toString();
+            String tokenTime = DecodeData.get("token").as(Long.class).toString();
             PvarParam = new String[3];
             PvarParam[0] = tokenTime;
             PvarParam[1] = "isEspecial";

@@ -76,8 +76,7 @@ public class Server
 					 System.out.println("background");
 		    		 
 		    		 // Invoke itself With Classpath and Main Class
-		    		 Server LvarThis = new Server();
-		    		 String LvarJar = new File(LvarThis.getClass().getProtectionDomain().getCodeSource().getLocation().getFile()).toPath() + "";
+		    		 String LvarJar = new File(Server.class.getProtectionDomain().getCodeSource().getLocation().getFile()).toPath() + "";
 		    		 LvarJar = URLDecoder.decode(LvarJar, "UTF-8");
 		    		 System.out.println(LvarJar);
 		    		 if (!LvarJar.contains("FirmaDigitalServer.jar"))
@@ -143,7 +142,7 @@ public class Server
 
                     in     = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     out    = new PrintWriter   (socket.getOutputStream(), true);
-                    out.println("ping"); System.currentTimeMillis();
+                    out.println("ping");
                     String line = in.readLine();
                     if (line.equals("OK"))
                     {
@@ -180,7 +179,7 @@ public class Server
 				socket = new Socket("localhost", Integer.valueOf(LvarSPort).intValue());
 				in     = new BufferedReader(new InputStreamReader(socket.getInputStream()));
         		out    = new PrintWriter(socket.getOutputStream(), true);
-        		out.println("bye"); System.currentTimeMillis();
+        		out.println("bye");
         		String line = in.readLine();
         		System.out.println(line);
         	} 
@@ -210,7 +209,7 @@ public class Server
          	    socket = (SSLSocket)f.createSocket("localhost", Integer.valueOf(LvarSPort).intValue());
 	            in     = new BufferedReader(new InputStreamReader(socket.getInputStream()));
         		out    = new PrintWriter(socket.getOutputStream(), true);
-        		out.println("bye"); System.currentTimeMillis();
+        		out.println("bye");
         		String line = in.readLine();
         		System.out.println(line);
         	} 
@@ -394,7 +393,7 @@ public class Server
                 String LvarOP = LvarBR.readLine();
                 String LvarRes= "";
                 String LvarArgs= "";
-                String[] LvarVArgs; LvarVArgs = null;
+                String[] LvarVArgs = null;
 
 
                 // Leer contenido de POST
@@ -507,7 +506,7 @@ public class Server
                		  LvarRespuesta = fnCheck(LvarVArgs);
                	else if (LvarOP.equals("login"))
                	{
-               		Autenticacion.mainForServer(LvarVArgs, null);;
+               		Autenticacion.mainForServer(LvarVArgs, null);
                		LvarRespuesta = "OK";
                	}
                	else if (LvarOP.equals("sign"))
@@ -542,7 +541,7 @@ public class Server
                	}
                	else if (LvarOP.equals("autentica"))
                	{
-               		Autenticacion.mainForServer(LvarArgs, null, true);;
+               		Autenticacion.mainForServer(LvarArgs, null, true);
                		LvarRespuesta = "OK";
                	}
                	else if (LvarOP.equals("verifyDocsSign"))
@@ -570,7 +569,7 @@ public class Server
                     	LvarRespuesta = "OK";
 	    		}
 	    	    else if (LvarOP.contains("authenticate")) {
-    			    	Autenticacion.mainForServer(LvarArgs, null, false);;
+    			    	Autenticacion.mainForServer(LvarArgs, null, false);
     			   		LvarRespuesta = "OK";
                 }
 	            else

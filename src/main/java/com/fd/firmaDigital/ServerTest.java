@@ -268,11 +268,10 @@ public class ServerTest {
 		} catch(Exception e) {
 			LvarOK = false;
             System.out.println("");
-            FileNotFoundException LvarFNFE = new FileNotFoundException();
 			// Only a FileNotFoundException, which HttpURLConnection raises for a 404, is rethrown,
 			// and only when a retry was requested. Every other failure is reported here and
 			// swallowed, so the caller's retry path runs only for a missing resource.
-			if (pConReintento && (e.getClass().equals(LvarFNFE.getClass()))) {
+			if (pConReintento && (e.getClass().equals(FileNotFoundException.class))) {
 				System.out.println("(No se encontró "+LvarPath+" , realizando reintento para Nodejs...)");
 				throw e;
 			} else {

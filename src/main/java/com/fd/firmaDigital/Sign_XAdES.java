@@ -97,8 +97,7 @@ public class Sign_XAdES {
 			if (!(new File(LvarKeyPath).exists())) {
 				throw new Exception("Archivo P12 no existe: "+LvarKeyPath);
 			}
-			KeyStore.PasswordProtection LvarPWD;
-			LvarPWD = new KeyStore.PasswordProtection(LvarKeyPWD.toCharArray());
+			KeyStore.PasswordProtection LvarPWD = new KeyStore.PasswordProtection(LvarKeyPWD.toCharArray());
 			LvarSmartCard = new Pkcs12SignatureToken(pAlias.split(",")[1], LvarPWD);
 			LvarPrivateKey = ((Pkcs12SignatureToken)LvarSmartCard).getKeys().get(0);
 

@@ -102,8 +102,7 @@ public class Sign_verify {
     
 	public static HashMap[] verify_bytes(byte[] pBytes, MimeType pType) throws Exception {
 		
-		 DSSDocument LvarSignedDocument = null;
-		 LvarSignedDocument = new InMemoryDocument(pBytes);
+		 DSSDocument LvarSignedDocument = new InMemoryDocument(pBytes);
          LvarSignedDocument.setMimeType(pType);
          
          CertificateVerifier LvarVerifier      = new CommonCertificateVerifier();

@@ -346,8 +346,7 @@ public class SmartCard {
 		// Walks every alias and stops at the one equal to chainName. If none matches, the last
 		// alias enumerated and its chain are kept, and this.alias is left pointing at that same
 		// entry.
-		Enumeration aliases = null;
-		aliases = ks.aliases();
+		Enumeration aliases = ks.aliases();
 		X509Certificate[] chain = null;
 		String alias = null;
 		while (aliases.hasMoreElements()) {
