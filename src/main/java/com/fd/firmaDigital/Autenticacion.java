@@ -189,7 +189,7 @@ public class Autenticacion extends JFrame {
     private ServerLocalResp PvarServerLocalResp = null;
     private boolean PvarMakeVerificationToServer = true;
     private int PvarIdProcces = 0;
-    private boolean isDommyProcess = false;
+    private boolean isDummyProcess = false;
     private static final Logger LOGGER = Logger.getLogger("com.fd.firmaDigital.Autenticacion");
 
     /** Crea la pantalla para el cliente (web si no hay ServerLocalResp) y muestra "Cargando..." */
@@ -223,7 +223,7 @@ public class Autenticacion extends JFrame {
 
     public static void mainForServerDummy(String args, ServerLocalResp pServerLocalResp) throws Exception {
         Autenticacion LvarAut = fnNueva(pServerLocalResp);
-        LvarAut.isDommyProcess = true;
+        LvarAut.isDummyProcess = true;
         LvarAut.frmLoadEspecial(args);
     }
 
@@ -303,7 +303,7 @@ public class Autenticacion extends JFrame {
                 PvarIdProcces = DecodeData.get("idProcess").asInt();
             }
             new Thread(new Timeout(this)).start();
-            if (!isDommyProcess) {
+            if (!isDummyProcess) {
                 if (PvarMakeVerificationToServer) {
                     String LvarData = Criptografia.createJWT("{iss:'firmadigital',verify:true}", true);
                     FirmarMensaje.doHTTP(PvarWS + "?METHOD=initTokenJWS&token=" + PvarParam[0] + "&data=" + LvarData, true);
@@ -360,7 +360,7 @@ public class Autenticacion extends JFrame {
         try {
             String LvarData;
             String LvarUserSigned = "";
-            if (isDommyProcess) {
+            if (isDummyProcess) {
                 LvarData = Criptografia.createJWT(PvarParam[0] + ",UOPEJRN135143436130151,UIOWQEOIUQWHWQEBNKQWN90879012737909709090", true);
             } else {
                 X509Certificate[] LvarCadenaCertificados = PvarSmartCard.readData(pPin, PvarParam[2]);
@@ -396,7 +396,7 @@ public class Autenticacion extends JFrame {
             LOGGER.log(Level.INFO, "Autenticado");
             if (PvarIdProcces != 0) {
                 FirmarMensaje.doHTTP(PvarWS + "?METHOD=sendData&token=" + PvarParam[0] + "&signedMSG=" + LvarData + "&idProcess=" + PvarIdProcces, false);
-            } else if (!PvarMakeVerificationToServer || isDommyProcess) {
+            } else if (!PvarMakeVerificationToServer || isDummyProcess) {
                 FirmarMensaje.doHTTP(PvarWS + "?METHOD=sendData&token=" + PvarParam[0] + "&signedMSG=" + LvarData, false);
             } else {
                 FirmarMensaje.doHTTP(PvarWS + "?METHOD=sendData&token=" + PvarParam[0] + "&signedMSG=" + LvarData + "&userSigned=" + LvarUserSigned, false);

@@ -263,7 +263,7 @@ public class FirmarMensaje extends JFrame {
     private ServerLocalResp PvarServerLocalResp = null;
     private boolean PvarMakeVerificationToServer = true;
     private int PvarIdProcces = 0;
-    private boolean isDommyProcess = false;
+    private boolean isDummyProcess = false;
 
     public static void main(String[] args) throws Exception {
         FirmarMensaje LvarSign = new FirmarMensaje();
@@ -481,7 +481,7 @@ public class FirmarMensaje extends JFrame {
         String LvarData = "";
         try {
             String LvarSignedZIP = "";
-            if (isDommyProcess) {
+            if (isDummyProcess) {
                 LvarSignedZIP = Criptografia.zipCompress(PvarPDF);
                 LvarSignedZIP += ",UOPEJRN135143436130151,UIOWQEOIUQWHWQEBNKQWN90879012737909709090";
                 LvarData = Criptografia.createJWT(LvarSignedZIP, true);
@@ -1018,7 +1018,7 @@ public class FirmarMensaje extends JFrame {
         Boolean usarOtroMensaje = false;
         String LvarMensajeError = "";
         String LvarTipoDocumento = "";
-        isDommyProcess = true;
+        isDummyProcess = true;
         if (AAA_Version.estaJavaNoCertificado()) {
             JOptionPane.showMessageDialog(this, AAA_Version.getJavaError());
             System.exit(-1);

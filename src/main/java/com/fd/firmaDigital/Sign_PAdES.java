@@ -242,9 +242,9 @@ public class Sign_PAdES {
 		CommonCertificateVerifier LvarVerifier = new CommonCertificateVerifier();
 
 		// Create PAdESService for signature
-		PAdESService  pSOpServicePAdES = new PAdESService(LvarVerifier);
+		PAdESService  LvarServicePAdES = new PAdESService(LvarVerifier);
 		// Get the data that need to be signed.
-		pSO.pDataToSign = pSOpServicePAdES.getDataToSign(pSO.pSigningDocument, pSO.pSignatureParameters);
+		pSO.pDataToSign = LvarServicePAdES.getDataToSign(pSO.pSigningDocument, pSO.pSignatureParameters);
 		LOGGER.log(Level.INFO,"FIN sign_1 239");
 	}
 
@@ -255,7 +255,7 @@ public class Sign_PAdES {
 		CommonCertificateVerifier LvarVerifier = new CommonCertificateVerifier();
 
 		// Create PAdESService for signature
-		PAdESService  pSOpServicePAdES = new PAdESService(LvarVerifier);
+		PAdESService  LvarServicePAdES = new PAdESService(LvarVerifier);
 
 		CommonsDataLoader commonsHttpDataLoader = new CommonsDataLoader();
 
@@ -282,10 +282,10 @@ public class Sign_PAdES {
 		// para agregar la informacion requerida debe de contactar servicios CEC
 		String tspServer = "http://tsa.sinpe.fi.cr/tsa/SellarTiempo.asmx";
 		MICIT_TSPSource onlineTSPSource = new MICIT_TSPSource(tspServer);
-		pSOpServicePAdES.setTspSource(onlineTSPSource);
+		LvarServicePAdES.setTspSource(onlineTSPSource);
 
 		LOGGER.log(Level.INFO,"firmado");
-		return  pSOpServicePAdES.signDocument(pSO.pSigningDocument, pSO.pSignatureParameters, pSO.pSignature);
+		return  LvarServicePAdES.signDocument(pSO.pSigningDocument, pSO.pSignatureParameters, pSO.pSignature);
 	}
 
 	// ****************************************************************************************************************************************

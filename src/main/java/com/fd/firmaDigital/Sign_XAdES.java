@@ -265,14 +265,14 @@ public class Sign_XAdES {
 		// Calcular el SigningData (DigestValue)
 		//---------------------------
 		CommonCertificateVerifier LvarVerifier   = new CommonCertificateVerifier();
-		XAdESService              pSOpServiceXAdES = new XAdESService(LvarVerifier); // Create XAdES service for signature
-		pSO.pDS_SignedInfo = pSOpServiceXAdES.getDataToSign(pSO.pSigningDocument, pSO.pSignatureParameters);
+		XAdESService              LvarServiceXAdES = new XAdESService(LvarVerifier); // Create XAdES service for signature
+		pSO.pDS_SignedInfo = LvarServiceXAdES.getDataToSign(pSO.pSigningDocument, pSO.pSignatureParameters);
 	}	
 
 	public static String sign_2(Sign_XAdES_obj pSO) throws Exception {
 
 			CommonCertificateVerifier LvarVerifier = new CommonCertificateVerifier();
-			XAdESService              pSOpServiceXAdES   = new XAdESService(LvarVerifier); // Create XAdES service for signature
+			XAdESService              LvarServiceXAdES   = new XAdESService(LvarVerifier); // Create XAdES service for signature
 
 			CommonsDataLoader commonsHttpDataLoader = new CommonsDataLoader();
 
@@ -291,12 +291,12 @@ public class Sign_XAdES {
 			// Set TSA source
 	        String tspServer = "http://tsa.sinpe.fi.cr/tsa/SellarTiempo.asmx";	
 	        MICIT_TSPSource onlineTSPSource = new MICIT_TSPSource(tspServer);
-	        pSOpServiceXAdES.setTspSource(onlineTSPSource);
+	        LvarServiceXAdES.setTspSource(onlineTSPSource);
 	        
 			//---------------------------
 			// Firmar
 			//---------------------------
-			DSSDocument signedDocument = pSOpServiceXAdES.signDocument(pSO.pSigningDocument, pSO.pSignatureParameters, pSO.pSignature);
+			DSSDocument signedDocument = LvarServiceXAdES.signDocument(pSO.pSigningDocument, pSO.pSignatureParameters, pSO.pSignature);
 
 	        InputStream is = signedDocument.openStream();
 	        StringWriter wr = new StringWriter();
