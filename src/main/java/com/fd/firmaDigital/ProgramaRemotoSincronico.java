@@ -52,7 +52,7 @@ class ProgramaRemotoSincronico {
             // A positive value gives whole seconds, for example 5 becomes 5000 ms; zero or
             // negative gives 720 ms, so the loop runs roughly one second-long wait before giving
             // up.
-            int mseconds = seconds>0?seconds*1000:2*360; // 720 ms by default
+            int mseconds = seconds>0?seconds*1000:720; // 720 ms by default
             Date now_ = new Date ();
             long start = now_.getTime();
             // Each pass waits at most one second, so the real timeout can overrun the limit by up
