@@ -549,7 +549,7 @@ public class SmartCard {
 			System.out.println("*** Informacion ***");
 			System.out.println("getClass().getName():     "+ cert.getClass().getName());
 			System.out.println("getBasicConstraints:      "+ cert.getBasicConstraints());
-			System.out.println("getExtendedKeyUsage:");	if (cert.getExtendedKeyUsage() != null) for (java.lang.String s:cert.getExtendedKeyUsage()) System.out.println("    "+s);
+			System.out.println("getExtendedKeyUsage:");	if (cert.getExtendedKeyUsage() != null) for (String s:cert.getExtendedKeyUsage()) System.out.println("    "+s);
 			System.out.println("getIssuerAlternativeNames:"+ cert.getIssuerAlternativeNames());
 			System.out.println("getIssuerDN:              "+ cert.getIssuerDN());
 			System.out.println("getIssuerUniqueID:        "+ java.util.Arrays.toString(cert.getIssuerUniqueID()));
@@ -574,9 +574,9 @@ public class SmartCard {
 			System.out.println("getEncoded:               "+ Criptografia.byteArrayToHexString(cert.getEncoded()));
 			System.out.println("ExtensionOIDs & ExtensionValues (Critical & NonCritical):");
 			System.out.println("a) getCriticalExtensionOIDs=getExtensionValue(OID)");				
-			for (java.lang.String s:cert.getCriticalExtensionOIDs()) System.out.println("       "+s+" = "+Criptografia.byteArrayToHexString(cert.getExtensionValue(s)));	
+			for (String s:cert.getCriticalExtensionOIDs()) System.out.println("       "+s+" = "+Criptografia.byteArrayToHexString(cert.getExtensionValue(s)));	
 			System.out.println("b) getNonCriticalExtensionOIDs=getExtensionValue(OID)");			
-			for (java.lang.String s:cert.getNonCriticalExtensionOIDs()) System.out.println("       "+s+" = "+Criptografia.byteArrayToHexString(cert.getExtensionValue(s)));		
+			for (String s:cert.getNonCriticalExtensionOIDs()) System.out.println("       "+s+" = "+Criptografia.byteArrayToHexString(cert.getExtensionValue(s)));		
 			System.out.println("getSigAlgParams:          "+ Criptografia.byteArrayToHexString(cert.getSigAlgParams()));
 			System.out.println("getSignature:             "+ Criptografia.byteArrayToHexString(cert.getSignature()));
 			System.out.println("getTBSCertificate:        "+ Criptografia.byteArrayToHexString(cert.getTBSCertificate()));
